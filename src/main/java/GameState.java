@@ -4,7 +4,7 @@
 public abstract interface GameState {
 	public abstract void update();
 	
-	public abstract void render();
+	public abstract void onPause();
 	
 	public abstract void onEnter();
 	
@@ -12,7 +12,7 @@ public abstract interface GameState {
 	
 	public abstract void onKeyPress(int keyCode);
 	
-	public abstract void onKeyRelease(int keyCode);
+	public abstract void onKeyDown(int keyCode);
 	
 	public abstract void drawTo(Canvas2D g);
 }

@@ -21,7 +21,7 @@ public final class MissionGame extends GameView {
 	public static final int mode_mission = 8;
 	public static final int mode_mission_title = 9;
 	
-	public byte state;
+	public byte mode;
 	
 	/**
 	 * Per-character advance widths for the small font, indexed in the same order as charSetA.
@@ -55,14 +55,14 @@ public final class MissionGame extends GameView {
 	public short[] scores;
 	public String[] names;
 	
-	public byte mission;
+	public byte unlockedMission;
 	public byte difficulty;
 	public static final short[] spriteWidths = new short[468];
 	public static final short[] spriteHeights = new short[468];
-	public static final short[] reciprocalTable = new short[91];
+	public static final short[] trigTable = new short[91];
 	public static final short[] offsetTable = new short[208];
-	public static final short[] countTableN = new short[12];
-	public static final short[] countTableO = new short[11];
+	public static final short[] resourceRangeStart = new short[12];
+	public static final short[] resourceCount = new short[11];
 	public static final byte[] flagTableP = new byte[11];
 	public static final short[] frameOriginX = new short[135];
 	public static final short[] frameWidth = new short[135];
@@ -91,14 +91,14 @@ public final class MissionGame extends GameView {
 	public static final byte[] hitboxY = new byte[1280];
 	public static final byte[] hitboxFlip = new byte[1280];
 	/**
-	 * Entry levelIndx marks the first path point of that level in levelKind, levelX, levelY and
-	 * levelFlag.
+	 * Entry levelIndx marks the first path point of that level in compositeKind, compositeSprite, compositeOffsetX and
+	 * compositeOffsetY.
 	 */
 	public static final short[] levelStart = new short[119];
-	public static final byte[] levelKind = new byte[118];
-	public static final short[] levelX = new short[118];
-	public static final byte[] levelY = new byte[118];
-	public static final byte[] levelFlag = new byte[118];
+	public static final byte[] compositeKind = new byte[118];
+	public static final short[] compositeSprite = new short[118];
+	public static final byte[] compositeOffsetX = new byte[118];
+	public static final byte[] compositeOffsetY = new byte[118];
 	public static final short[] tileStart = new short[10];
 	public static final byte[] tileCount = new byte[10];
 	public static final byte[] tileKind = new byte[27];
@@ -120,35 +120,35 @@ public final class MissionGame extends GameView {
 	private static int animSpeed = 1;
 	public static final int[] scratchInts = new int[4];
 	public static final Font playerDefault = new Font((short) 1, smallFontWidths, (byte) 9, charSetA);
-	public static final Font enemyDefault = new Font((short) 3, largeFontWidths, (byte) 12, charSetB);
-	public static final Font bossDefault = new Font((short) 468, largeFontWidths, (byte) 12, charSetB);
+	public static final Font fontNormal = new Font((short) 3, largeFontWidths, (byte) 12, charSetB);
+	public static final Font fontSelected = new Font((short) 468, largeFontWidths, (byte) 12, charSetB);
 	public static final Font finalDefault = new Font((short) 469, largeFontWidths, (byte) 12, charSetB);
-	public static final int[] ratios = new int[90];
-	public static final short menuLeft;
+	public static final int[] tanTable = new int[90];
+	public static final short briefingWidth;
 	public static final short menuTop;
-	public static final byte menuStep;
-	public static final int hudLeft;
-	public static final int hudRight;
-	public static final int rowStep;
+	public static final byte briefingLines;
+	public static final int softKeyOffset;
+	public static final int softKeyWidth;
+	public static final int levelSelectLines;
 	public static final int bottomBase;
 	public static final int rightBase;
 	public static final int panelWidth;
 	public static final int panelHeight;
 	public static final int panelStep;
-	public static final short blinkY;
-	public static final byte blinkStep;
-	public static final int pauseY;
-	public static final int pauseHeight;
-	public static final int titleY;
-	public static final int titleHeight;
+	public static final short dialogueWidth;
+	public static final byte dialogueLines;
+	public static final int guideArrowX;
+	public static final int guideArrowY;
+	public static final int heroArrowX;
+	public static final int heroArrowY;
 	public static final int scoreX;
 	public static final int scoreSpacing;
 	public static final byte[] comboIndex;
-	public static final short[] comboValues;
-	public static final byte[] comboA;
-	public static final byte[] comboB;
-	public static final byte[] comboC;
-	public static final short[] comboD;
+	public static final short[] backgroundSprite;
+	public static final byte[] mapCollision;
+	public static final byte[] mapGround;
+	public static final byte[] mapObjects;
+	public static final short[] animatedTiles;
 	public static byte idleCounter;
 	public static final byte[] pathA;
 	public static final byte[] pathB;
@@ -158,22 +158,23 @@ public final class MissionGame extends GameView {
 	public static final byte[] pathF;
 	public static final byte[] pathG;
 	public static final byte[] pathH;
-	public static final byte[] pathI;
-	public static final byte[] pathJ;
-	public static final short[] pathKinds;
-	public static final byte[] pathK;
-	public static final int gridX;
-	public static final int gridY;
-	public static final int gridXPad;
-	public static final int gridYPad;
-	public static final int centerX;
-	public static final int centerXPlus2;
-	public static final int centerXPlus10;
-	public static final int centerXPlus18;
-	public static final int centerXPlus80;
-	public static final int[] cursorXs;
-	public static final int lowerY;
-	public static final int lowerYPlus74;
+	public static final byte[] flagBytes;
+	public static final byte[] bulletAnimations;
+	public static final byte[] shellAnimations;
+	public static final short[] explosionAnimations;
+	public static final byte[] pickupAnimations;
+	public static final int gaugeX;
+	public static final int gaugeY;
+	public static final int gaugeBarX;
+	public static final int gaugeBarY;
+	public static final int menuPanelX;
+	public static final int menuCursorX;
+	public static final int menuTextX;
+	public static final int menuTitleX;
+	public static final int menuValueX;
+	public static final int[] menuItemY;
+	public static final int menuPanelY;
+	public static final int menuDividerY;
 	public static byte soundPriority;
 	public static byte soundLast;
 	public static byte soundEnabled;
@@ -185,13 +186,13 @@ public final class MissionGame extends GameView {
 		loadLevelData(-1, true);
 		
 		// fixed-point ratios of mirrored table entries
-		for (int i = 0; i < ratios.length; i++) {
-			ratios[i] = (reciprocalTable[i] << 15) / reciprocalTable[90 - i];
+		for (int i = 0; i < tanTable.length; i++) {
+			tanTable[i] = (trigTable[i] << 15) / trigTable[90 - i];
 		}
 		
 		playerDefault.attr = -1;
-		enemyDefault.attr = -1;
-		bossDefault.attr = -1;
+		fontNormal.attr = -1;
+		fontSelected.attr = -1;
 		finalDefault.attr = -1;
 		
 		scrollOffset = 0;
@@ -199,32 +200,32 @@ public final class MissionGame extends GameView {
 		
 		// Layout constants are derived from sprite sizes on a 176 by 208 screen, so they depend on
 		// loadSpriteData having filled spriteWidths and spriteHeights.
-		menuLeft = (short) (176 - spriteWidths[462] * 2 - 4);
+		briefingWidth = (short) (176 - spriteWidths[462] * 2 - 4);
 		menuTop = (short) (208 - spriteHeights[461] - spriteHeights[res_indicator_panel_btn] - 1 - spriteHeights[3]);
-		menuStep = (byte) (menuTop / (spriteHeights[res_player] + 2));
-		hudLeft = spriteWidths[res_indicator_panel_btn] >> 2;
-		hudRight = spriteWidths[res_indicator_panel_btn] - hudLeft;
-		rowStep = (208 - spriteHeights[461] - spriteHeights[res_indicator_panel_btn] - 4) / (spriteHeights[3] + spriteHeights[4] + 8);
+		briefingLines = (byte) (menuTop / (spriteHeights[res_player] + 2));
+		softKeyOffset = spriteWidths[res_indicator_panel_btn] >> 2;
+		softKeyWidth = spriteWidths[res_indicator_panel_btn] - softKeyOffset;
+		levelSelectLines = (208 - spriteHeights[461] - spriteHeights[res_indicator_panel_btn] - 4) / (spriteHeights[3] + spriteHeights[4] + 8);
 		bottomBase = spriteWidths[462] + 2;
 		rightBase = spriteHeights[461] + 2;
 		panelWidth = 176 - bottomBase * 2;
 		panelHeight = 208 - rightBase - spriteHeights[res_indicator_panel_btn] - 1;
 		panelStep = panelHeight / (spriteHeights[res_player] + 5);
-		blinkY = (short) (94 - spriteWidths[434]);
-		blinkStep = (byte) (27 / spriteHeights[res_player]);
-		pauseY = 159 - spriteWidths[434] - 2;
-		pauseHeight = 66 - spriteHeights[434] - 2;
-		titleY = 118 - spriteWidths[434] - 2;
-		titleHeight = 174 - spriteHeights[434] - 2;
+		dialogueWidth = (short) (94 - spriteWidths[434]);
+		dialogueLines = (byte) (27 / spriteHeights[res_player]);
+		guideArrowX = 159 - spriteWidths[434] - 2;
+		guideArrowY = 66 - spriteHeights[434] - 2;
+		heroArrowX = 118 - spriteWidths[434] - 2;
+		heroArrowY = 174 - spriteHeights[434] - 2;
 		scoreX = 104 + spriteHeights[6] / 2;
 		scoreSpacing = scoreX - (spriteHeights[res_player] + 2) * 3;
 
 		comboIndex = new byte[] { 0, 1, 2, 2, 3, 4, 5, 6, 7, 8, 9 };
-		comboValues = new short[] { 125, 162, 163, 163, 162, 163, 125, 125, 163, 125, 162 };
-		comboA = new byte[] { 0, 1, 2, 2, 3, 4, 5, -1, -1, -1, -1 };
-		comboB = new byte[] { 0, 2, 4, 5, 7, 9, 11, 13, 15, 17, 19 };
-		comboC = new byte[] { 1, 3, 6, 6, 8, 10, 12, 14, 16, 18, 20 };
-		comboD = new short[] { 10, 5, 4, 6, 7, 8, 9, 11, 12, 13, 2, 3 };
+		backgroundSprite = new short[] { 125, 162, 163, 163, 162, 163, 125, 125, 163, 125, 162 };
+		mapCollision = new byte[] { 0, 1, 2, 2, 3, 4, 5, -1, -1, -1, -1 };
+		mapGround = new byte[] { 0, 2, 4, 5, 7, 9, 11, 13, 15, 17, 19 };
+		mapObjects = new byte[] { 1, 3, 6, 6, 8, 10, 12, 14, 16, 18, 20 };
+		animatedTiles = new short[] { 10, 5, 4, 6, 7, 8, 9, 11, 12, 13, 2, 3 };
 		idleCounter = 15;
 		
 		pathA = new byte[] { 58, 59, 60, 61, 62, 63, 64, 63, 62, 61, 60, 59 };
@@ -235,26 +236,26 @@ public final class MissionGame extends GameView {
 		pathF = new byte[] { 118, 119, 120, 121, 122, 123, 124, 123, 122, 121, 120, 119 };
 		pathG = new byte[] { 81, 82, -1, 83, -1, 84, 85, 84, -1, 83, -1, 82 };
 		pathH = new byte[] { 49, 50, 51, 52, 53, 54, 55, 54, 53, 52, 51, 50 };
-		byte[] flagBytes = { 78, 77, 79 };
-		pathI = new byte[] { 26, 27, 28, 29, 30, 31, 32, 31, 30, 29, 28, 27 };
-		pathJ = new byte[] { 34, 35, 36, 37, 38, 39, 40, 39, 38, 37, 36, 35 };
-		pathKinds = new short[] { 33, 41, 33, 33, 33, 33, 128 };
-		pathK = new byte[] { 75, 76 };
+		flagBytes = new byte[] { 78, 77, 79 };
+		bulletAnimations = new byte[] { 26, 27, 28, 29, 30, 31, 32, 31, 30, 29, 28, 27 };
+		shellAnimations = new byte[] { 34, 35, 36, 37, 38, 39, 40, 39, 38, 37, 36, 35 };
+		explosionAnimations = new short[] { 33, 41, 33, 33, 33, 33, 128 };
+		pickupAnimations = new byte[] { 75, 76 };
 		
-		gridX = 176 - spriteWidths[437];
-		gridY = 208 - spriteHeights[437];
-		gridXPad = gridX + 10;
-		gridYPad = 208 - spriteHeights[438] - 2;
+		gaugeX = 176 - spriteWidths[437];
+		gaugeY = 208 - spriteHeights[437];
+		gaugeBarX = gaugeX + 10;
+		gaugeBarY = 208 - spriteHeights[438] - 2;
 		// Shift binds looser than minus, so this is (176 - glow width) / 2, which centres the
 		// sprite horizontally.
-		centerX = 176 - spriteWidths[res_indicator_glow] >> 1;
-		centerXPlus2 = centerX + 2;
-		centerXPlus10 = centerX + 10;
-		centerXPlus18 = centerX + 18;
-		centerXPlus80 = centerX + 80;
-		cursorXs = new int[] { 71, 85, 99, 113, 127 };
-		lowerY = 50 + spriteHeights[res_indicator_glow];
-		lowerYPlus74 = lowerY + 74;
+		menuPanelX = 176 - spriteWidths[res_indicator_glow] >> 1;
+		menuCursorX = menuPanelX + 2;
+		menuTextX = menuPanelX + 10;
+		menuTitleX = menuPanelX + 18;
+		menuValueX = menuPanelX + 80;
+		menuItemY = new int[] { 71, 85, 99, 113, 127 };
+		menuPanelY = 50 + spriteHeights[res_indicator_glow];
+		menuDividerY = menuPanelY + 74;
 		
 		
 		soundPriority = 0;
@@ -297,7 +298,7 @@ public final class MissionGame extends GameView {
 	public final synchronized void setMode(byte mode) {
 		currentMode = mode;
 		// screens are only rebuilt while state is not 2
-		if(state != 2) {
+		if(this.mode != 2) {
 			switch(mode) {
 			case mode_title :
 			case mode_select1 :
@@ -330,10 +331,10 @@ public final class MissionGame extends GameView {
 	private void loadMission() {
 		try {
 			if(RecordStore.exists("Mission")) {
-				mission = RecordStore.read("Mission", 1)[0];
+				unlockedMission = RecordStore.read("Mission", 1)[0];
 			} else {
 				RecordStore.create("Mission");
-				RecordStore.add("Mission", new byte[] { mission });
+				RecordStore.add("Mission", new byte[] { unlockedMission });
 			}
 		} catch (Exception e) {
 			
@@ -496,20 +497,20 @@ public final class MissionGame extends GameView {
 				spriteHeights[i] = dio.readShort();
 			}
 			
-			for (int i = 0; i < reciprocalTable.length; i++) {
-				reciprocalTable[i] = dio.readShort();
+			for (int i = 0; i < trigTable.length; i++) {
+				trigTable[i] = dio.readShort();
 			}
 			
 			for (int i = 0; i < offsetTable.length; i++) {
 				offsetTable[i] = dio.readShort();
 			}
 			
-			for (int i = 0; i < countTableN.length; i++) {
-				countTableN[i] = dio.readShort();
+			for (int i = 0; i < resourceRangeStart.length; i++) {
+				resourceRangeStart[i] = dio.readShort();
 			}
 			
-			for (int i = 0; i < countTableO.length; i++) {
-				countTableO[i] = dio.readShort();
+			for (int i = 0; i < resourceCount.length; i++) {
+				resourceCount[i] = dio.readShort();
 			}
 			
 			for (int i = 0; i < flagTableP.length; i++) {
@@ -546,10 +547,10 @@ public final class MissionGame extends GameView {
 					levelStart[levelIndx] = (short) levelPathPointIndx;
 					pi = dis.readShort();
 					for(int i = 0; i < pi; i++) {
-						levelKind[levelPathPointIndx + i] = dis.readByte();
-						levelX[levelPathPointIndx + i] = dis.readShort();
-						levelY[levelPathPointIndx + i] = dis.readByte();
-						levelFlag[levelPathPointIndx + i] = dis.readByte();
+						compositeKind[levelPathPointIndx + i] = dis.readByte();
+						compositeSprite[levelPathPointIndx + i] = dis.readShort();
+						compositeOffsetX[levelPathPointIndx + i] = dis.readByte();
+						compositeOffsetY[levelPathPointIndx + i] = dis.readByte();
 					}
 					levelPathPointIndx += pi;
 				}
@@ -640,15 +641,15 @@ public final class MissionGame extends GameView {
 		}
 	}
 	
-	public static void drawFrame(Canvas2D g, int id, int x, int y, int flip) {
-		drawFrameTransformed(g, id, animCounter[id], x, y, flip);
+	public static void drawAnimated(Canvas2D g, int id, int x, int y, int flip) {
+		drawAnimationFrame(g, id, animCounter[id], x, y, flip);
 	}
 	
 	/**
 	 * transform 0 draws as is, 1 mirrors horizontally and 2 mirrors vertically. Anchors and
 	 * offsets are reflected inside the frame box, and the per-hitbox flip is combined with XOR.
 	 */
-	public static void drawFrameTransformed(Canvas2D g, int id, int subId, int x, int y, int transform) {
+	public static void drawAnimationFrame(Canvas2D g, int id, int subId, int x, int y, int transform) {
 		int w = frameWidth[id];
 		int h = frameHeight[id];
 		int tx = 0;
@@ -715,7 +716,7 @@ public final class MissionGame extends GameView {
 	 * Returns the shared scratchInts array as left, top, right, bottom. Callers must copy the
 	 * result before the next call. A segment with no parts yields a 1x1 box at x, y.
 	 */
-	public static int[] getHitbox(int id, int segment, int frame, int x, int y, int transform) {
+	public static int[] frameBounds(int id, int segment, int frame, int x, int y, int transform) {
 		int elementId = partStartIndex[frameStartIndex[id] + segment];
 		int elementN = partStartIndex[frameStartIndex[id] + segment + 1];
 		int p = elementId + frame;
@@ -760,7 +761,7 @@ public final class MissionGame extends GameView {
 		animFrame[id] = (byte) ca;
 	}
 	
-	public static void drawIndicator(Canvas2D g, int rx, int ry) {
+	public static void drawClock(Canvas2D g, int rx, int ry) {
 		if(scrollFlag) {
 			g.drawSprite(res_blinker, rx + 2, ry + 12);
 		}
@@ -785,8 +786,8 @@ public final class MissionGame extends GameView {
 	public static void tickCounter() {
 		idleCounter--;
 		if(idleCounter < 0) {
-			// Reloads to a value from 4 upward, depending on what random(8) returns.
-			idleCounter = (byte) (random(8) + 4);
+			// Reloads to a value from 4 upward, depending on what randomBits(8) returns.
+			idleCounter = (byte) (randomBits(8) + 4);
 		}
 	}
 	

@@ -1650,7 +1650,7 @@ public final class MissionScene implements GameState {
                 nextResource = 0;
                 break;
             case 19:
-                difficultyIndex = host.savedDifficulty;
+                difficultyIndex = host.difficulty;
                 recolor = true;
                 break;
             default:
@@ -1673,7 +1673,7 @@ public final class MissionScene implements GameState {
             returnToMenu();
         } else {
             if (keyOk || keyFire) {
-                host.saveDifficulty(difficultyIndex);
+                host.setDifficulty(difficultyIndex);
                 int firstPart = 10;
                 int lastPart = 30;
                 int shotPart = 10;
@@ -3550,7 +3550,7 @@ public final class MissionScene implements GameState {
         }
     }
 
-    private static void drawMenuPanel(Canvas2D g, boolean showBack) {
+    static void drawMenuPanel(Canvas2D g, boolean showBack) {
         g.reset();
         g.drawSprite(446, MissionGame.menuPanelX, 50);
         g.setColor(2559499);
@@ -3567,7 +3567,7 @@ public final class MissionScene implements GameState {
     /**
      * Draws the title bar and the sliding soft key bar.
      */
-    public static void drawFrame(Canvas2D g, GameFont font, String title, byte leftKey, byte rightKey, short timer) {
+    public static void drawFrame(Canvas2D g, Font font, String title, byte leftKey, byte rightKey, short timer) {
         g.reset();
         g.drawSprite(461, 0, 0);
         font.draw(g, 88, 18, title, (byte) 1);

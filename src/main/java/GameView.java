@@ -1,0 +1,109 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The full-screen canvas the game runs on: a frame loop that runs the current screen every speed
+ * milliseconds and paints it through hud, and the keys handed on to that screen.
+ */
+public abstract class GameView extends Canvas implements Runnable {
+    private static final Random random = new Random();
+    public final MIDlet midlet;
+    public GameState[] screens;
+    public byte currentMode;
+    /**
+     * Milliseconds a frame.
+     */
+    public int speed;
+    public final GameView view = this;
+    public final Canvas2D hud;
+    private Thread loop;
+
+    public GameView(MIDlet midlet, short width, short height) {
+        this.midlet = midlet;
+        setFullScreenMode(true);
+        hud = new Canvas2D(width, height);
+        Settings.display = Display.getDisplay(midlet);
+    }
+
+    /**
+     * A value from 0 to n - 1.
+     */
+    public static int randomBits(int n) {
+        return (random.nextInt() >>> 1) % n;
+    }
+
+    /**
+     * Starts or stops the frame loop.
+     */
+    public final synchronized void setActive(boolean active) {
+        loop = active ? new Thread(this) : null;
+        if (active) {
+            loop.start();
+        }
+    }
+
+    public final void run() {
+        while (loop == Thread.currentThread()) {
+            long start = System.currentTimeMillis();
+            frame();
+            long wait = speed - (System.currentTimeMillis() - start);
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * One frame: the current screen's logic, then its picture.
+     */
+    final void frame() {
+        synchronized (this) {
+            screens[currentMode].onExit();
+        }
+        repaint();
+        serviceRepaints();
+    }
+
+    protected final void paint(Graphics g) {
+        hud.graphics = g;
+        screens[currentMode].drawTo(hud);
+    }
+
+    protected final void keyPressed(int keyCode) {
+        screens[currentMode].onKeyDown(gameKey(keyCode));
+    }
+
+    protected final void keyReleased(int keyCode) {
+        screens[currentMode].onKeyPress(gameKey(keyCode));
+    }
+
+    protected final void hideNotify() {
+        screens[currentMode].onPause();
+    }
+
+    /**
+     * Digits keep their codes 48 to 57, the soft keys become 21 (left) and 22 (right), FIRE 20 and
+     * the other game actions their own values.
+     */
+    private int gameKey(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return keyCode;
+        }
+        if (keyCode == -6 || keyCode == -7) {
+            return 15 - keyCode;
+        }
+        try {
+            int action = getGameAction(keyCode);
+            return action == FIRE ? 20 : action;
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+    }
+}
