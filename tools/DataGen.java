@@ -87,16 +87,10 @@ public class DataGen {
             if (a == null) {
                 // spare: empty box, empty segments (the last one pads the total)
                 int n = id == ANIMS - 1 ? SEGMENTS - total + 1 : 1;
-                out.writeShort(0);
-                out.writeShort(0);
-                out.writeShort(0);
-                out.writeByte(0);
-                out.writeByte(0);
+                out.write(new byte[8]); // originX, width, height, anchorX, anchorY
                 out.writeShort(n);
                 for (int s = 0; s < n; s++) {
-                    out.writeByte(1);
-                    out.writeShort(0);
-                    out.writeShort(0);
+                    out.write(new byte[] { 1, 0, 0, 0, 0 }); // duration 1, no part, no piece
                 }
                 segments += n;
                 continue;

@@ -50,6 +50,11 @@ public abstract class GameView extends Canvas implements Runnable {
         while (loop == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             frame();
+            // A frame that stops the loop (Exit) is not painted: the MIDlet is gone.
+            if (loop == Thread.currentThread()) {
+                repaint();
+                serviceRepaints();
+            }
             long wait = speed - (System.currentTimeMillis() - start);
             if (wait > 0) {
                 try {
@@ -61,14 +66,10 @@ public abstract class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * One frame: the current screen's logic, then its picture.
+     * One frame of the current screen's logic.
      */
-    final void frame() {
-        synchronized (this) {
-            screens[currentMode].onExit();
-        }
-        repaint();
-        serviceRepaints();
+    final synchronized void frame() {
+        screens[currentMode].onExit();
     }
 
     protected final void paint(Graphics g) {

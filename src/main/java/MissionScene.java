@@ -397,6 +397,7 @@ public final class MissionScene implements GameState {
         refreshHealthBar();
         // The reload bar starts full.
         reloadBarWidth = MissionGame.spriteWidths[438];
+        reloadTimer = 0;
         tickTimer();
         state = 1;
     }

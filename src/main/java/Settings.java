@@ -18,14 +18,9 @@ public final class Settings {
 
     static {
         try {
-            if (RecordStore.exists("Settings")) {
-                byte[] stored = RecordStore.read("Settings", 1);
-                soundOn = stored[0] == 1;
-                vibrationOn = stored[1] == 1;
-            } else {
-                RecordStore.create("Settings");
-                RecordStore.add("Settings", new byte[] { 1, 1 });
-            }
+            byte[] stored = RecordStore.read("Settings", 1);
+            soundOn = stored[0] == 1;
+            vibrationOn = stored[1] == 1;
         } catch (Exception e) {
         }
     }
@@ -86,9 +81,18 @@ public final class Settings {
         }
     }
 
+    /**
+     * The first save creates the record.
+     */
     private static void save() {
+        byte[] stored = { (byte) (soundOn ? 1 : 0), (byte) (vibrationOn ? 1 : 0) };
         try {
-            RecordStore.write("Settings", 1, new byte[] { (byte) (soundOn ? 1 : 0), (byte) (vibrationOn ? 1 : 0) });
+            if (RecordStore.exists("Settings")) {
+                RecordStore.write("Settings", 1, stored);
+            } else {
+                RecordStore.create("Settings");
+                RecordStore.add("Settings", stored);
+            }
         } catch (Exception e) {
         }
     }

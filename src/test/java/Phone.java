@@ -15,15 +15,17 @@ final class Phone {
     static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = -5;
-    static final MissionGame game = start();
+    static MissionGame game = start();
 
-    private static MissionGame start() {
+    /**
+     * Starts GameMIDlet as MicroEmulator does, and returns its canvas.
+     */
+    static MissionGame start() {
         Headless.main(new String[] { "--usesystemclassloader", "GameMIDlet" });
-        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-        while (!(display.getCurrent() instanceof MissionGame)) {
+        while (!(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof MissionGame)) {
             Thread.yield();
         }
-        MissionGame game = (MissionGame) display.getCurrent();
+        MissionGame game = (MissionGame) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
         game.view.setActive(false);
         return game;
     }
@@ -31,6 +33,8 @@ final class Phone {
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             game.frame();
+            game.repaint();
+            game.serviceRepaints();
         }
     }
 
@@ -57,11 +61,61 @@ final class Phone {
     }
 
     /**
+     * From the title, through the main menu's Load Game, the mission list and the difficulty, to
+     * the briefing of mission (0 to 6), as far as it is unlocked, at difficulty (0 to 4).
+     */
+    static void loadMission(int mission, int difficulty) {
+        game.mode = 0;
+        game.setMode((byte) MissionGame.mode_title);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        frames(1);
+        for (int i = MissionScene.scrollLine; i > mission; i--) {
+            press(UP);
+        }
+        press(FIRE);
+        frames(1);
+        while (MissionScene.difficultyIndex != difficulty) {
+            press(MissionScene.difficultyIndex > difficulty ? UP : DOWN);
+        }
+        press(FIRE);
+        until(1, 5);
+    }
+
+    /**
+     * From the briefing through the dialogue and the hint map into play.
+     */
+    static void toPlay() {
+        press(SOFT_LEFT);
+        frames(1);
+        while (MissionScene.prevState == 3) {
+            press(FIRE);
+        }
+        until(2, 60);
+        frames(150);
+        press(FIRE);
+        until(4, 5);
+    }
+
+    /**
+     * Moves actor with its box to x, y.
+     */
+    static void place(Actor actor, int x, int y) {
+        actor.left += x - actor.posX;
+        actor.right += x - actor.posX;
+        actor.top += y - actor.posY;
+        actor.bottom += y - actor.posY;
+        actor.posX = (short) x;
+        actor.posY = (short) y;
+    }
+
+    /**
      * Steps frames until the mission scene is in state, at most limit frames.
      */
     static boolean until(int state, int limit) {
         for (int i = 0; i < limit && MissionScene.prevState != state; i++) {
-            game.frame();
+            frames(1);
         }
         return MissionScene.prevState == state;
     }
