@@ -241,13 +241,14 @@ public class DataGen {
             { 1, 10, 12, 10 },
             { 5, 3, 71, 3, 5, 79, 7, 5, 117, 9, 7, 72 },
             { 12, 1, 139, 1, 11, 1016 } },
-        { // 9, credits: the player drives east along row 6
-            { 40, 12 },
+        { // 9, credits: the player drives east along row 6; what stands at column c also stands at
+          // c + 31, so the 558 px wrap is seamless
+            { 45, 12 },
             {},
             {},
             { 5, 2, 20, 9, 36, 2 },
             { 2, 6, 79 },
-            { 8, 2, 130, 15, 10, 1017, 26, 2, 131, 33, 10, 1018 } },
+            { 8, 2, 130, 39, 2, 130, 2, 10, 1017, 33, 10, 1017 } },
     };
 
     static byte[] levelData() throws IOException {

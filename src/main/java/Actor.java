@@ -37,8 +37,8 @@ public final class Actor {
      */
     public int velX = handicap;
     /**
-     * Set on a chaser by each shot that hits it: [0] is whether the shot travelled rightwards.
-     * Its explosion and wreck are mirrored by it.
+     * Set on a chaser by each shot that hits it: [0] is whether the shot travelled along headings
+     * 0 to 5. Its explosion and wreck are mirrored by it.
      */
     public final boolean[] hitFlags = new boolean[3];
     private final byte drop;
@@ -81,6 +81,7 @@ public final class Actor {
      * running action with the same heading lets it run on.
      */
     public void setAction(byte action, byte heading) {
+        // An enemy in its grace period stands instead of firing.
         if (action == 2 && typeId > 10 && velX < handicap) {
             action = -1;
         }
