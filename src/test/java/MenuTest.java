@@ -43,6 +43,23 @@ public class MenuTest {
     }
 
     @Test
+    public void prologueRunsToItsEndWithoutSkipping() {
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.frames(1);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.until(15, 3));
+        boolean allyLost = false;
+        for (int i = 0; i < 2000 && MissionScene.prevState != 1; i++) {
+            Phone.frames(1);
+            allyLost |= MissionScene.prevState == 15 && MissionScene.actors[MissionScene.allyStart].team == 8;
+        }
+        assertTrue(allyLost);
+        assertEquals(1, MissionScene.prevState);
+        assertEquals(0, MissionScene.missionIndex);
+    }
+
+    @Test
     public void loadGameListsOnlyTheUnlockedMissions() {
         game.unlockedMission = 2;
         Phone.press(Phone.FIRE);
@@ -142,8 +159,7 @@ public class MenuTest {
         Phone.toPlay();
         Actor boss = MissionScene.actors[MissionScene.bossStart];
         Phone.place(MissionScene.actors[0], boss.posX, boss.posY + 40);
-        MissionScene.cameraX = boss.posX - 88;
-        MissionScene.cameraY = boss.posY - 104;
+        Phone.look(boss);
         Phone.frames(2);
         boss.hit((short) -10000);
         assertTrue(Phone.until(7, 80));

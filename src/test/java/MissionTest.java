@@ -54,6 +54,10 @@ public class MissionTest {
         Phone.press(Phone.FIRE);
         Phone.frames(1);
         assertTrue(flying(0));
+        for (int i = 0; i < 2000 && !MissionScene.bubbleActive; i++) {
+            Phone.frames(1);
+        }
+        assertTrue("the plane passes", MissionScene.bubbleActive);
     }
 
     @Test
@@ -137,8 +141,7 @@ public class MissionTest {
                     // The targets wake once the player comes near them.
                     for (int i = target; i < target + (mission == 5 ? 2 : 1); i++) {
                         Phone.place(actors[0], actors[i].posX, actors[i].posY + 40);
-                        MissionScene.cameraX = Math.max(0, Math.min(MissionScene.clampMaxX, actors[i].posX - 88));
-                        MissionScene.cameraY = Math.max(0, Math.min(MissionScene.clampMaxY, actors[i].posY - 88));
+                        Phone.look(actors[i]);
                         Phone.frames(2);
                         actors[i].hit((short) -1000);
                     }
@@ -158,6 +161,11 @@ public class MissionTest {
             assertTrue(Phone.game.scores[mission] > 0);
             Phone.frames(2);
             assertEquals(mission == 3 ? 16 : mission == 6 ? 17 : 1, MissionScene.prevState);
+            if (mission == 3) {
+                // The epilogue's script runs to its end, then mission 5 begins.
+                assertTrue(Phone.until(1, 1000));
+                assertEquals(4, MissionScene.missionIndex);
+            }
         }
     }
 
@@ -167,8 +175,7 @@ public class MissionTest {
         Phone.toPlay();
         Actor ally = MissionScene.actors[MissionScene.allyStart];
         Phone.place(MissionScene.actors[0], ally.posX, ally.posY - 40);
-        MissionScene.cameraX = ally.posX - 88;
-        MissionScene.cameraY = ally.posY - 104;
+        Phone.look(ally);
         Phone.frames(2);
         ally.hit((short) -10000);
         assertTrue(Phone.until(8, 3));

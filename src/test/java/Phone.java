@@ -111,6 +111,14 @@ final class Phone {
     }
 
     /**
+     * Points the camera at actor, within the map, as the hint map does.
+     */
+    static void look(Actor actor) {
+        MissionScene.cameraX = Math.max(0, Math.min(MissionScene.clampMaxX, actor.posX - 88));
+        MissionScene.cameraY = Math.max(0, Math.min(MissionScene.clampMaxY, actor.posY - 104));
+    }
+
+    /**
      * Steps frames until the mission scene is in state, at most limit frames.
      */
     static boolean until(int state, int limit) {
