@@ -41,7 +41,7 @@ public final class Canvas2D {
             int w = MissionGame.spriteWidths[id];
             int h = MissionGame.spriteHeights[id];
             int[] argb = new int[w * h];
-            int colour = 0xFF000000 | (id * 0x9E3779 & 0xFFFFFF) | 0x404040;
+            int colour = 0xFF404040 | id * 0x9E3779 & 0x7F7F7F;
             for (int i = 0; i < argb.length; i++) {
                 int x = i % w;
                 int y = i / w;

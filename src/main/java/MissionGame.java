@@ -91,8 +91,8 @@ public final class MissionGame extends GameView {
 	public static final byte[] hitboxY = new byte[1280];
 	public static final byte[] hitboxFlip = new byte[1280];
 	/**
-	 * Entry levelIndx marks the first path point of that level in compositeKind, compositeSprite, compositeOffsetX and
-	 * compositeOffsetY.
+	 * Entry levelIndx marks the first path point of that level in compositeKind, compositeSprite,
+	 * compositeOffsetX and compositeOffsetY.
 	 */
 	public static final short[] levelStart = new short[119];
 	public static final byte[] compositeKind = new byte[118];
