@@ -18,12 +18,10 @@ public final class Canvas2D {
     public Canvas2D(int width, int height) {
         this.width = width;
         this.height = height;
-        spawnWave(1);
-        spawnWave(3);
-        spawnWave(4);
-        spawnWave(6);
-        for (int id = 434; id < 468; id++) {
-            spawnWave(id);
+        for (int id = 0; id < 468; id++) {
+            if (permanent(id)) {
+                spawnWave(id);
+            }
         }
         recolor(3, 468, 100, 255, 255, 0);
         recolor(3, 469, 100, 100, 100, 100);
