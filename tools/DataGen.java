@@ -9,8 +9,7 @@ import java.util.Map;
 /**
  * DataGen: writes the game's two binary resources, x (animations, sprite sizes, tables) and v
  * (composite objects and the ten stages), in exactly the order MissionGame.loadSpriteData and
- * MissionGame.loadLevelData read them with DataInputStream. See /work/spec.md for the animation
- * ids and sizes. Not game code (Java 17).
+ * MissionGame.loadLevelData read them with DataInputStream. Not game code (Java 17).
  *
  * Run from the project root: java tools/DataGen.java src/main/resources
  */

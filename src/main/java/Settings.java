@@ -6,8 +6,8 @@ import javax.microedition.media.Player;
 
 /**
  * Sound and vibration, switched on and off in the options and kept in the record store. Track n
- * plays the resource /n.mid when it exists; no music ships, so a missing track plays nothing, yet
- * counts as the track last started.
+ * plays the resource /n.mid (a silent placeholder) when it exists; a missing track plays nothing,
+ * yet counts as the track last started.
  */
 public final class Settings {
     static Display display;
