@@ -409,7 +409,7 @@ public final class MissionScene implements GameState {
         if (scrollLine > 0 && keyUp) {
             scrollLine--;
         }
-        if (scrollLine < textLines.length - linesPerPage + 1 && keyDown) {
+        if (scrollLine < textLines.length - linesPerPage && keyDown) {
             scrollLine++;
         }
         if (keyBack) {
@@ -690,7 +690,7 @@ public final class MissionScene implements GameState {
                         break;
                 }
                 // Normally counting starts (subStep 1). With a key held, each row completes at
-                // once, up to the last row.
+                // once; the last row then goes on through subStep 1, which sets the health target.
                 if (!keyOk && !keyFire) {
                     subStep = 1;
                     break;
@@ -698,7 +698,7 @@ public final class MissionScene implements GameState {
                 totalScore = scoreTarget;
                 if (scrollLine == 5) {
                     medalScore = totalScore;
-                    subStep = 2;
+                    subStep = 1;
                     break;
                 }
                 scrollLine++;
@@ -709,6 +709,7 @@ public final class MissionScene implements GameState {
                 }
                 if (scoreTarget == totalScore) {
                     if (scrollLine == 5) {
+                        medalScore = totalScore;
                         subStep = 2;
                         // Health bonus is the percentage left times the multiplier. For example,
                         // 150 of 200 at Normal gives 75 * 32 >> 4 = 150.
@@ -729,6 +730,7 @@ public final class MissionScene implements GameState {
                     totalScore = scoreTarget;
                 }
                 if (scoreTarget == totalScore) {
+                    healthBonus = (short) (totalScore - medalScore);
                     subStep = 3;
                     // Time bonus is the whole seconds left of the limit, with 6 ticks per second,
                     // floored at 0 and then scaled. For example, limit 120 and 600 ticks used
@@ -751,6 +753,7 @@ public final class MissionScene implements GameState {
                 }
                 subStep = 4;
                 totalScore = scoreTarget;
+                timeBonus = (short) (totalScore - medalScore - healthBonus);
                 break;
             case 4: {
                 if (!keyOk && !keyFire) {
@@ -2040,8 +2043,8 @@ public final class MissionScene implements GameState {
                         int angle = angleOf(dx, dy);
                         // Distance along the line of sight: dx scaled by 1024 and divided by the
                         // cosine table entry. At angles 0 and 180 dx is 0 (straight up or down),
-                        // so dy is used directly.
-                        int distance = angle != 0 && angle != 180 ? (dx << 10) / cosOf(angle) : dy;
+                        // so the length of dy is used.
+                        int distance = angle != 0 && angle != 180 ? (dx << 10) / cosOf(angle) : MissionGame.abs(dy);
                         // Type 30 tries to aim at every range. The other types only aim within
                         // their range.
                         if (distance <= range || allActors[x].typeId == 30) {
@@ -2950,7 +2953,7 @@ public final class MissionScene implements GameState {
                     MissionGame.playerDefault.draw(g, 88, penY, showFullHint ? missionHints[missionIndex] : "Destroy it.", (byte) 1);
                     // The arrow sits 4 px right of the centred hint text. Its 0 to 2 px bob
                     // follows stateTimer.
-                    penX = 176 - (176 - MissionGame.playerDefault.measure(missionHints[missionIndex]) >> 1) + 4;
+                    penX = 176 - (176 - MissionGame.playerDefault.measure(showFullHint ? missionHints[missionIndex] : "Destroy it.") >> 1) + 4;
                     g.reset();
                     g.drawSprite(434, penX, penY + 1 + stateTimer % 6 / 2);
                     return;
@@ -3294,7 +3297,7 @@ public final class MissionScene implements GameState {
             case 4:
                 drawCaption(g, 457, textLines);
                 break;
-            case 7:
+            case 6:
                 g.fillRect(0, 54, 176, stateTimer << 1);
                 g.fillRect(0, 154 - stateTimer * 2, 176, stateTimer << 1);
                 break;

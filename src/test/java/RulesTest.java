@@ -96,6 +96,28 @@ public class RulesTest {
     }
 
     @Test
+    public void aPressOnTheLastMedalRowStillAddsTheHealthBonus() {
+        Phone.loadMission(0, 2);
+        Phone.toPlay();
+        Phone.place(MissionScene.actors[0], 30, 180);
+        assertTrue(Phone.until(7, 80));
+        MissionScene scene = (MissionScene) Phone.game.screens[MissionGame.mode_mission];
+        int ticks = scene.elapsedTicks;
+        Phone.frames(1);
+        while (MissionScene.subStep != 0 || MissionScene.scrollLine != 5) {
+            Phone.frames(1);
+        }
+        Phone.press(Phone.FIRE);
+        while (MissionScene.subStep < 3 || scene.totalScore != scene.scoreTarget) {
+            Phone.frames(1);
+        }
+        int scale = MissionScene.tileScale;
+        int health = MissionScene.actors[0].health * 100 / Actor.maxHealth * scale >> 4;
+        assertEquals(health, scene.healthBonus);
+        assertEquals(health + (Math.max(120 - ticks / 6, 0) * scale >> 4), scene.totalScore);
+    }
+
+    @Test
     public void aTieWithTheHighScoreSkipsNameEntry() {
         Phone.loadMission(0, 2);
         Phone.toPlay();
