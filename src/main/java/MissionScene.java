@@ -2950,10 +2950,11 @@ public final class MissionScene implements GameState {
                     g.setColor(2559499);
                     g.fillRect(0, 196, 176, 12);
                     penY = 198;
-                    MissionGame.playerDefault.draw(g, 88, penY, showFullHint ? missionHints[missionIndex] : "Destroy it.", (byte) 1);
+                    String hint = showFullHint ? missionHints[missionIndex] : "Destroy it.";
+                    MissionGame.playerDefault.draw(g, 88, penY, hint, (byte) 1);
                     // The arrow sits 4 px right of the centred hint text. Its 0 to 2 px bob
                     // follows stateTimer.
-                    penX = 176 - (176 - MissionGame.playerDefault.measure(showFullHint ? missionHints[missionIndex] : "Destroy it.") >> 1) + 4;
+                    penX = 176 - (176 - MissionGame.playerDefault.measure(hint) >> 1) + 4;
                     g.reset();
                     g.drawSprite(434, penX, penY + 1 + stateTimer % 6 / 2);
                     return;
