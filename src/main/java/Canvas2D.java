@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Draws on the Graphics of the current paint, and owns the sprites. No art exists: each sprite is
  * a blank placeholder of its size from MissionGame.spriteWidths and spriteHeights, transparent
  * with a one-pixel outline. The fonts and the interface sprites stay loaded; the others are loaded
- * by spawnWave and dropped by clear.
+ * by loadSprite and dropped by unloadSprites.
  */
 public final class Canvas2D {
     private static final int[] transforms = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180 };
@@ -20,7 +20,7 @@ public final class Canvas2D {
         this.height = height;
         for (int id = 0; id < 468; id++) {
             if (permanent(id)) {
-                spawnWave(id);
+                loadSprite(id);
             }
         }
         recolor(3, 468, 100, 255, 255, 0);
@@ -34,7 +34,7 @@ public final class Canvas2D {
     /**
      * Loads sprite id: a transparent box of its size with an outline in a colour of its own.
      */
-    public void spawnWave(int id) {
+    public void loadSprite(int id) {
         if (sprites[id] == null) {
             int w = MissionGame.spriteWidths[id];
             int h = MissionGame.spriteHeights[id];
@@ -52,9 +52,9 @@ public final class Canvas2D {
     }
 
     /**
-     * Drops what spawnWave loaded.
+     * Drops what loadSprite loaded.
      */
-    public void clear() {
+    public void unloadSprites() {
         for (int id = 0; id < sprites.length; id++) {
             if (!permanent(id)) {
                 sprites[id] = null;
@@ -89,10 +89,6 @@ public final class Canvas2D {
      */
     public void reset() {
         graphics.setClip(0, 0, width, height);
-    }
-
-    public void flush() {
-        reset();
     }
 
     public void setColor(int rgb) {

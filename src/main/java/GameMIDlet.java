@@ -19,7 +19,7 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        game.view.setActive(false);
+        game.setActive(false);
         Settings.stopSound();
     }
 }

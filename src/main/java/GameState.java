@@ -8,11 +8,11 @@ public abstract interface GameState {
 	
 	public abstract void onEnter();
 	
-	public abstract void onExit();
+	public abstract void runFrame();
+	
+	public abstract void onKeyRelease(int keyCode);
 	
 	public abstract void onKeyPress(int keyCode);
-	
-	public abstract void onKeyDown(int keyCode);
 	
 	public abstract void drawTo(Canvas2D g);
 }

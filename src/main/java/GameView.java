@@ -6,34 +6,33 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The full-screen canvas the game runs on: a frame loop that runs the current screen every speed
- * milliseconds and paints it through hud, and the keys handed on to that screen.
+ * The full-screen canvas the game runs on: a frame loop that runs the current screen every
+ * frameMillis milliseconds and paints it through canvas2D, and the keys handed on to that screen.
  */
 public abstract class GameView extends Canvas implements Runnable {
-    private static final Random random = new Random();
+    private static final Random generator = new Random();
     public final MIDlet midlet;
     public GameState[] screens;
     public byte currentMode;
     /**
      * Milliseconds a frame.
      */
-    public int speed;
-    public final GameView view = this;
-    public final Canvas2D hud;
+    public int frameMillis;
+    public final Canvas2D canvas2D;
     private Thread loop;
 
     public GameView(MIDlet midlet, short width, short height) {
         this.midlet = midlet;
         setFullScreenMode(true);
-        hud = new Canvas2D(width, height);
+        canvas2D = new Canvas2D(width, height);
         Settings.display = Display.getDisplay(midlet);
     }
 
     /**
      * A value from 0 to n - 1.
      */
-    public static int randomBits(int n) {
-        return (random.nextInt() >>> 1) % n;
+    public static int random(int n) {
+        return (generator.nextInt() >>> 1) % n;
     }
 
     /**
@@ -55,7 +54,7 @@ public abstract class GameView extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
             }
-            long wait = speed - (System.currentTimeMillis() - start);
+            long wait = frameMillis - (System.currentTimeMillis() - start);
             if (wait > 0) {
                 try {
                     Thread.sleep(wait);
@@ -69,20 +68,20 @@ public abstract class GameView extends Canvas implements Runnable {
      * One frame of the current screen's logic.
      */
     final synchronized void frame() {
-        screens[currentMode].onExit();
+        screens[currentMode].runFrame();
     }
 
     protected final void paint(Graphics g) {
-        hud.graphics = g;
-        screens[currentMode].drawTo(hud);
+        canvas2D.graphics = g;
+        screens[currentMode].drawTo(canvas2D);
     }
 
     protected final void keyPressed(int keyCode) {
-        screens[currentMode].onKeyDown(gameKey(keyCode));
+        screens[currentMode].onKeyPress(gameKey(keyCode));
     }
 
     protected final void keyReleased(int keyCode) {
-        screens[currentMode].onKeyPress(gameKey(keyCode));
+        screens[currentMode].onKeyRelease(gameKey(keyCode));
     }
 
     protected final void hideNotify() {

@@ -119,10 +119,10 @@ public final class MissionGame extends GameView {
 	public static final int[] animCounter = new int[135];
 	private static int animSpeed = 1;
 	public static final int[] scratchInts = new int[4];
-	public static final Font playerDefault = new Font((short) 1, smallFontWidths, (byte) 9, charSetA);
-	public static final Font fontNormal = new Font((short) 3, largeFontWidths, (byte) 12, charSetB);
-	public static final Font fontSelected = new Font((short) 468, largeFontWidths, (byte) 12, charSetB);
-	public static final Font finalDefault = new Font((short) 469, largeFontWidths, (byte) 12, charSetB);
+	public static final GameFont playerDefault = new GameFont((short) 1, smallFontWidths, (byte) 9, charSetA);
+	public static final GameFont fontNormal = new GameFont((short) 3, largeFontWidths, (byte) 12, charSetB);
+	public static final GameFont fontSelected = new GameFont((short) 468, largeFontWidths, (byte) 12, charSetB);
+	public static final GameFont finalDefault = new GameFont((short) 469, largeFontWidths, (byte) 12, charSetB);
 	public static final int[] tanTable = new int[90];
 	public static final short briefingWidth;
 	public static final short menuTop;
@@ -286,9 +286,9 @@ public final class MissionGame extends GameView {
 		loadMission();
 		loadDifficulty();
 		screens = new GameState[10];
-		super.speed = 100;
+		frameMillis = 100;
 		setMode(startMode);
-		super.view.setActive(true);
+		setActive(true);
 	}
 	
 	/**
@@ -766,7 +766,7 @@ public final class MissionGame extends GameView {
 			g.drawSprite(res_blinker, rx + 2, ry + 12);
 		}
 		g.drawSpriteWindow(455, rx + scrollOffset, ry, 10, 18, -scrollOffset, 0);
-		g.flush();
+		g.reset();
 	}
 	
 	/**
@@ -786,8 +786,8 @@ public final class MissionGame extends GameView {
 	public static void tickCounter() {
 		idleCounter--;
 		if(idleCounter < 0) {
-			// Reloads to a value from 4 upward, depending on what randomBits(8) returns.
-			idleCounter = (byte) (randomBits(8) + 4);
+			// Reloads to a value from 4 upward, depending on what random(8) returns.
+			idleCounter = (byte) (random(8) + 4);
 		}
 	}
 	

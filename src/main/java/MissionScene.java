@@ -229,7 +229,7 @@ public final class MissionScene implements GameState {
             default:
                 break;
         }
-        onKeyPress(-9999);
+        onKeyRelease(-9999);
     }
 
     @Override
@@ -239,7 +239,7 @@ public final class MissionScene implements GameState {
         switch (state) {
             case 4:
                 state = 10;
-                onExit();
+                runFrame();
                 break;
             case 15:
             case 16:
@@ -250,7 +250,7 @@ public final class MissionScene implements GameState {
             default:
                 break;
         }
-        onKeyPress(-9999);
+        onKeyRelease(-9999);
     }
 
     @Override
@@ -261,7 +261,7 @@ public final class MissionScene implements GameState {
      * Runs one frame of the current state, loading resources first when needed.
      */
     @Override
-    public final void onExit() {
+    public final void runFrame() {
         // Entering a state may start loading (loadRemaining > 0). The loading branch below then
         // takes this frame.
         if (state != prevState) {
@@ -273,7 +273,7 @@ public final class MissionScene implements GameState {
                 return;
             }
             waitingForContinue = false;
-            onKeyPress(-9999);
+            onKeyRelease(-9999);
         }
         // resourceRangeStart holds inclusive [from, to] id pairs per mission. nextResource resumes
         // where the previous frame stopped, so at most 30 ids are loaded per frame.
@@ -282,7 +282,7 @@ public final class MissionScene implements GameState {
             for (int i = MissionGame.resourceRangeStart[missionIndex]; i < MissionGame.resourceRangeStart[missionIndex + 1]; i += 2) {
                 if (MissionGame.offsetTable[i + 1] >= nextResource) {
                     for (int id = MissionGame.max(MissionGame.offsetTable[i], nextResource); id <= MissionGame.offsetTable[i + 1]; id++) {
-                        ((GameView) host).hud.spawnWave(id);
+                        host.canvas2D.loadSprite(id);
                         nextResource = (short) (id + 1);
                         loadRemaining--;
                         // At most 30 resources per frame
@@ -521,11 +521,11 @@ public final class MissionScene implements GameState {
             MissionGame.advanceAnimation(MissionGame.animatedTiles[i], false);
         }
         if (keyUp || keyDown || keyLeft || keyRight || keyFire || keyOk || key1 || key3 || key0 || key7 || key9) {
-            onKeyPress(-9999);
+            onKeyRelease(-9999);
             // scrollLine here is a character offset into the dialogue text, not a line number.
             if (scrollLine < missionDialogues[missionIndex].length()) {
                 nextDialogueLine();
-                onKeyPress(-9999);
+                onKeyRelease(-9999);
             } else {
                 // Past the last line, the hint map follows.
                 state = 2;
@@ -576,19 +576,19 @@ public final class MissionScene implements GameState {
         }
         updateFlyoverCamera();
         if (keyBack) {
-            onKeyPress(-9999);
+            onKeyRelease(-9999);
             state = 10;
             return;
         }
         // Ending checks come before movement, so a finished or lost mission does not run another
         // game frame.
         if (isLevelComplete()) {
-            onKeyPress(-9999);
+            onKeyRelease(-9999);
             state = 6;
             return;
         }
         if (isPlayerDown()) {
-            onKeyPress(-9999);
+            onKeyRelease(-9999);
             state = 8;
             return;
         }
@@ -773,13 +773,13 @@ public final class MissionScene implements GameState {
                         ? (byte) 14
                         : missionIndex == 3 ? (byte) 16 : missionIndex == 6 ? (byte) 17 : (byte) 0;
                 // Runs the next state's first frame at once.
-                onExit();
+                runFrame();
                 return;
             }
             default:
                 break;
         }
-        onKeyPress(-9999);
+        onKeyRelease(-9999);
     }
 
     private void runGameOver() {
@@ -808,7 +808,7 @@ public final class MissionScene implements GameState {
                 }
             }
         }
-        onKeyPress(-9999);
+        onKeyRelease(-9999);
         followPlayer();
         for (int i = 0; i < MissionGame.animatedTiles.length; i++) {
             MissionGame.advanceAnimation(MissionGame.animatedTiles[i], false);
@@ -867,7 +867,7 @@ public final class MissionScene implements GameState {
                     break;
             }
         }
-        onKeyPress(-9999);
+        onKeyRelease(-9999);
     }
 
     /**
@@ -997,7 +997,7 @@ public final class MissionScene implements GameState {
         }
         soundLabel = Settings.isSoundOn() ? " On" : " Off";
         vibrationLabel = Settings.isVibrationOn() ? " On" : " Off";
-        onKeyPress(-9999);
+        onKeyRelease(-9999);
     }
 
     /**
@@ -1017,7 +1017,7 @@ public final class MissionScene implements GameState {
             selectedMission = (byte) scrollLine;
             state = 19;
         }
-        onKeyPress(-9999);
+        onKeyRelease(-9999);
         MissionGame.tickCounter();
         tickTimer();
     }
@@ -1061,7 +1061,7 @@ public final class MissionScene implements GameState {
                 state = 0;
             }
         }
-        onKeyPress(-9999);
+        onKeyRelease(-9999);
         tickTimer();
     }
 
@@ -1072,7 +1072,7 @@ public final class MissionScene implements GameState {
         // Key 0 skips to mission 1 once skipping is allowed.
         if (skipAllowed && key0) {
             state = 0;
-            onKeyPress(-9999);
+            onKeyRelease(-9999);
         }
         switch (subStep) {
             case 0: {
@@ -1263,7 +1263,7 @@ public final class MissionScene implements GameState {
         // Key 0 jumps on to mission 5 (state 0 from 16 sets missionIndex to 4).
         if (skipAllowed && key0) {
             state = 0;
-            onKeyPress(-9999);
+            onKeyRelease(-9999);
         }
         switch (subStep) {
             case 0:
@@ -1342,7 +1342,7 @@ public final class MissionScene implements GameState {
         // Skipping the finale goes to the credits.
         if (skipAllowed && key0) {
             state = 11;
-            onKeyPress(-9999);
+            onKeyRelease(-9999);
         }
         switch (subStep) {
             case 0:
@@ -1424,10 +1424,10 @@ public final class MissionScene implements GameState {
         screenShake = false;
         textLines = null;
         textLinesAlt = null;
-        onKeyPress(-9999);
+        onKeyRelease(-9999);
         // Resources loaded while the hint map showed are kept when play starts from it.
         if (prevState != 2) {
-            ((GameView) host).hud.clear();
+            host.canvas2D.unloadSprites();
         }
         boolean recolor = false;
         switch (newState) {
@@ -1514,7 +1514,7 @@ public final class MissionScene implements GameState {
                 textLines = null;
                 textLinesAlt = null;
                 nextDialogueLine();
-                onKeyPress(-9999);
+                onKeyRelease(-9999);
                 break;
             case 4:
                 healthBlink = 0;
@@ -1661,8 +1661,8 @@ public final class MissionScene implements GameState {
                 break;
         }
         if (recolor) {
-            ((GameView) host).hud.recolor(3, 468, 100, 255, 255, 0);
-            ((GameView) host).hud.recolor(3, 469, 100, 100, 100, 100);
+            host.canvas2D.recolor(3, 468, 100, 255, 255, 0);
+            host.canvas2D.recolor(3, 469, 100, 100, 100, 100);
         }
         prevState = newState;
     }
@@ -1742,10 +1742,10 @@ public final class MissionScene implements GameState {
             }
             if (keyUp && difficultyIndex > 0) {
                 difficultyIndex--;
-                onKeyPress(-9999);
+                onKeyRelease(-9999);
             } else if (keyDown && difficultyIndex < difficultyCount - 1) {
                 difficultyIndex++;
-                onKeyPress(-9999);
+                onKeyRelease(-9999);
             }
         }
         tickTimer();
@@ -2091,9 +2091,9 @@ public final class MissionScene implements GameState {
                         if (allActors[x].typeId == 30) {
                             break;
                         }
-                        // Closer than 42 px, one frame in four (randomBits(2) == 0) the actor
+                        // Closer than 42 px, one frame in four (random(2) == 0) the actor
                         // backs away. Otherwise it closes in, with a 5 px dead zone on each axis.
-                        if (distance < 42 && GameView.randomBits(2) == 0) {
+                        if (distance < 42 && GameView.random(2) == 0) {
                             if (dx > 5) {
                                 directionWeights[3] = 3;
                             } else if (dx < -5) {
@@ -2176,7 +2176,7 @@ public final class MissionScene implements GameState {
                 // Random tie-break. Roll values above 2 favour the vertical slots, others the
                 // horizontal ones. Roll 5 (vertical) or 2 (horizontal) adds 2 instead of 1. Slots
                 // still at zero stay zero, so a direction never opens up by chance alone.
-                int roll = GameView.randomBits(6);
+                int roll = GameView.random(6);
                 if (roll > 2) {
                     if (directionWeights[0] != 0) {
                         directionWeights[0] += roll == 5 ? 2 : 1;
@@ -2788,7 +2788,7 @@ public final class MissionScene implements GameState {
      * tone is skipped when leaving level select or difficulty.
      */
     private void returnToMenu() {
-        onKeyPress(-9999);
+        onKeyRelease(-9999);
         if (prevState != 13 && prevState != 19) {
             MissionGame.soundPriority = -1;
             MissionGame.playTone((byte) 0, false, MissionGame.soundEnabled);
@@ -2831,7 +2831,7 @@ public final class MissionScene implements GameState {
             if (bubbleDir == 0) {
                 // Only values 0 to 3 start a flight from the matching corner. Any other value is
                 // counted down to 0 first, which gives a random pause.
-                bubbleDir = (byte) GameView.randomBits(32);
+                bubbleDir = (byte) GameView.random(32);
                 if (bubbleDir < 4) {
                     if (bubbleDir == 0) {
                         bubbleX = cameraX - 10;
@@ -3572,7 +3572,7 @@ public final class MissionScene implements GameState {
     /**
      * Draws the title bar and the sliding soft key bar.
      */
-    public static void drawFrame(Canvas2D g, Font font, String title, byte leftKey, byte rightKey, short timer) {
+    public static void drawFrame(Canvas2D g, GameFont font, String title, byte leftKey, byte rightKey, short timer) {
         g.reset();
         g.drawSprite(461, 0, 0);
         font.draw(g, 88, 18, title, (byte) 1);
@@ -3788,7 +3788,7 @@ public final class MissionScene implements GameState {
     }
 
     @Override
-    public final void onKeyDown(int keyCode) {
+    public final void onKeyPress(int keyCode) {
         // Key presses closer than 100 ms are ignored
         if (System.currentTimeMillis() >= nextInputTime) {
             switch (keyCode) {
@@ -3844,7 +3844,7 @@ public final class MissionScene implements GameState {
      * Releases one key, or all of them for -9999 and -9998.
      */
     @Override
-    public final void onKeyPress(int keyCode) {
+    public final void onKeyRelease(int keyCode) {
         // -9999 and -9998 clear every key and fall through into case 57 to clear key9 as well.
         // State code calls this with -9999 to swallow a press so it acts only once.
         switch (keyCode) {

@@ -40,7 +40,7 @@ public final class ModeScreen implements GameState {
     }
 
     @Override
-    public final void onExit() {
+    public final void runFrame() {
         int k = key;
         key = 0;
         if (k == 0) {
@@ -75,7 +75,7 @@ public final class ModeScreen implements GameState {
                     } else if (item == 3) {
                         host.setMode((byte) MissionGame.mode_highscore);
                     } else {
-                        host.view.setActive(false);
+                        host.setActive(false);
                         host.midlet.notifyDestroyed();
                     }
                 }
@@ -96,11 +96,11 @@ public final class ModeScreen implements GameState {
     }
 
     @Override
-    public final void onKeyPress(int keyCode) {
+    public final void onKeyRelease(int keyCode) {
     }
 
     @Override
-    public final void onKeyDown(int keyCode) {
+    public final void onKeyPress(int keyCode) {
         key = keyCode;
     }
 

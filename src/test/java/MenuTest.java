@@ -85,10 +85,10 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(MissionGame.mode_highscore, game.currentMode);
         javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(176, 208);
-        game.hud.graphics = screen.getGraphics();
+        game.canvas2D.graphics = screen.getGraphics();
         for (int i = 0; i < 14; i++) {
             Phone.press(Phone.DOWN);
-            game.screens[game.currentMode].drawTo(game.hud);
+            game.screens[game.currentMode].drawTo(game.canvas2D);
         }
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(MissionGame.mode_select3, game.currentMode);
@@ -100,7 +100,7 @@ public class MenuTest {
         MissionGame.saveMission((byte) 4);
         game.setHighScore((byte) 2, "ABC  ", (short) 321);
         MissionGame restarted = new MissionGame(game.midlet, (byte) MissionGame.mode_title, (short) 176, (short) 208);
-        restarted.view.setActive(false);
+        restarted.setActive(false);
         assertEquals(3, restarted.difficulty);
         assertEquals(4, restarted.unlockedMission);
         assertEquals("ABC  ", restarted.names[2]);

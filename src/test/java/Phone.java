@@ -26,7 +26,7 @@ final class Phone {
             Thread.yield();
         }
         MissionGame game = (MissionGame) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-        game.view.setActive(false);
+        game.setActive(false);
         return game;
     }
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class RulesTest {
     @Test
     public void wrapBreaksAfterSpacesAndAtNewLinesKeepingWhatItTook() {
-        Font font = MissionGame.playerDefault;
+        GameFont font = MissionGame.playerDefault;
         assertArrayEquals(new String[] { "aaa ", "bbb" }, font.wrap("aaa bbb".toCharArray(), font.measure("aaa b")));
         assertArrayEquals(new String[] { "a", "", "b" }, font.wrap("a\n\nb".toCharArray(), 100));
         assertArrayEquals(new String[] { "abc", "de" }, font.wrap("abcde".toCharArray(), font.measure("abc")));

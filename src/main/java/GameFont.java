@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * A bitmap font whose glyphs stand side by side in one sprite, in the order of its charset.
  */
-public final class Font {
+public final class GameFont {
     public byte attr;
     private final short sprite;
     private final byte[] widths;
@@ -11,7 +11,7 @@ public final class Font {
     private final char[] charset;
     private final short[] offsets;
 
-    public Font(short sprite, byte[] widths, byte height, char[] charset) {
+    public GameFont(short sprite, byte[] widths, byte height, char[] charset) {
         this.sprite = sprite;
         this.widths = widths;
         this.height = height;
