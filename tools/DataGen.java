@@ -152,7 +152,7 @@ public class DataGen {
         return bytes.toByteArray();
     }
 
-    // comboIndex, mapCollision, mapGround, mapObjects as in MissionGame.
+    // missionStage, mapCollision, mapGround, mapObjects as in MissionGame.
     static final int[] COMBO = { 0, 1, 2, 2, 3, 4, 5, 6, 7, 8, 9 };
     static final int[] COLLISION = { 0, 1, 2, 2, 3, 4, 5, -1, -1, -1, -1 };
     static final int[] GROUND_LAYER = { 0, 2, 4, 5, 7, 9, 11, 13, 15, 17, 19 };

@@ -185,7 +185,7 @@ public final class Actor {
         if (left < 0 || top < 0 || right > MissionScene.mapWidthPx || bottom > MissionScene.mapHeightPx) {
             return true;
         }
-        int width = MissionGame.stageWidth[MissionGame.comboIndex[MissionScene.missionIndex]];
+        int width = MissionGame.stageWidth[MissionGame.missionStage[MissionScene.missionIndex]];
         for (int row = top / 18; row <= (bottom - 1) / 18; row++) {
             for (int col = left / 18; col <= (right - 1) / 18; col++) {
                 if (MissionScene.collisionMap[row * width + col] != 0) {
@@ -279,15 +279,15 @@ public final class Actor {
     }
 
     private int body() {
-        return typeId == 30 ? 57 : typeId > 30 ? MissionGame.flagBytes[typeId - 50]
-                : (typeId < 11 ? MissionGame.pathA : typeId < 13 ? MissionGame.pathC : typeId < 20 ? MissionGame.pathD : MissionGame.pathG)[direction];
+        return typeId == 30 ? 57 : typeId > 30 ? MissionGame.buildingAnimations[typeId - 50]
+                : (typeId < 11 ? MissionGame.playerBodyAnimations : typeId < 13 ? MissionGame.tankBodyAnimations : typeId < 20 ? MissionGame.heavyBodyAnimations : MissionGame.chaserBodyAnimations)[direction];
     }
 
     /**
      * The firing animation while firing (for a chaser only its timing), else the idle gun.
      */
     private int gun() {
-        return action == 2 ? (typeId == 30 ? MissionGame.pathH : typeId == 13 || typeId == 14 ? MissionGame.pathF : MissionGame.pathE)[angle]
-                : MissionGame.pathB[angle];
+        return action == 2 ? (typeId == 30 ? MissionGame.turretFiringAnimations : typeId == 13 || typeId == 14 ? MissionGame.heavyFiringAnimations : MissionGame.firingAnimations)[angle]
+                : MissionGame.gunAnimations[angle];
     }
 }

@@ -13,7 +13,7 @@ public final class MissionGame extends GameView {
 	public static final int mode_title = 0;
 	public static final int mode_select1 = 1;
 	public static final int mode_select2 = 2;
-	public static final int mode_select3 = 3;
+	public static final int mode_menu = 3;
 	public static final int mode_load = 4;
 	public static final int mode_game = 5;
 	public static final int mode_gameover = 6;
@@ -21,32 +21,36 @@ public final class MissionGame extends GameView {
 	public static final int mode_mission = 8;
 	public static final int mode_mission_title = 9;
 	
-	public byte mode;
+	/**
+	 * How MissionScene starts: 0 new game, 1 load game, 2 resume; 3 once a mission is left for the
+	 * main menu, which then lists Resume.
+	 */
+	public byte missionStart;
 	
 	/**
-	 * Per-character advance widths for the small font, indexed in the same order as charSetA.
+	 * Per-character advance widths for the small font, indexed in the same order as smallCharset.
 	 */
 	public static final byte[] smallFontWidths = {
 		 5, 5, 5, 5, 5, 5, 5, 5, 5, 5,   5, 5, 5, 5, 5, 5, 5, 5, 5, 5,  5, 5, 5, 5, 5, 5, 5, 5, 5, 5,   5, 3, 5, 5, 1, 3, 4, 1, 7, 5,  5, 5, 5, 4, 5, 3, 5, 5,
 		 5, 5, 5, 5, 5, 3, 5, 5,   5, 5, 5, 5, 5, 5, 2, 1, 1, 1, 5, 2, 2, 2, 7, 7, 7,  7, 4, 4
 	};
 	
-	public static final char[] charSetA = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.:!?()'+-%*/ ".toCharArray();
+	public static final char[] smallCharset = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.:!?()'+-%*/ ".toCharArray();
 	
 	/**
-	 * Per-character advance widths for the large font, indexed in the same order as charSetB.
+	 * Per-character advance widths for the large font, indexed in the same order as largeCharset.
 	 */
 	public static final byte[] largeFontWidths = {
 		7, 6, 6, 6, 5, 5, 6, 6, 2, 4, 7, 4, 8, 6, 6,   5, 6, 6, 5, 6, 6, 7, 9, 5, 6, 6,   5, 5, 5, 5, 5, 4, 5, 5, 2, 3, 6, 2, 8, 5, 5, 5,   5, 4, 5, 4, 5, 7, 9, 5, 6, 5,   4, 5, 5, 7, 6, 6, 5, 5, 6, 6,   2, 2, 6, 2, 2, 2, 9, 3, 3, 4
 	};
 
-	public static final char[] charSetB = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890,.?!:;&() ".toCharArray();
+	public static final char[] largeCharset = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890,.?!:;&() ".toCharArray();
 	
-	public static final short res_player = 1;
+	public static final short res_small_font = 1;
 	
-	public static final short res_indicator_glow = 446;
+	public static final short res_menu_header = 446;
 	
-	public static final short res_indicator_panel_btn = 449;
+	public static final short res_soft_key_bar = 449;
 	
 	public static final short res_blinker = 460;
 	
@@ -59,8 +63,8 @@ public final class MissionGame extends GameView {
 	public byte difficulty;
 	public static final short[] spriteWidths = new short[468];
 	public static final short[] spriteHeights = new short[468];
-	public static final short[] trigTable = new short[91];
-	public static final short[] offsetTable = new short[208];
+	public static final short[] sineTable = new short[91];
+	public static final short[] resourceRanges = new short[208];
 	public static final short[] resourceRangeStart = new short[12];
 	public static final short[] resourceCount = new short[11];
 	public static final byte[] flagTableP = new byte[11];
@@ -76,20 +80,20 @@ public final class MissionGame extends GameView {
 	 * One entry longer than the 654 segments so segment s+1 always bounds segment s; the final
 	 * entry is written after loading.
 	 */
-	public static final short[] frameSegmentStart = new short[655];
+	public static final short[] pieceStart = new short[655];
 	public static final short[] partStartIndex = new short[655];
-	public static final byte[] partCount = new byte[654];
+	public static final byte[] segmentDuration = new byte[654];
 	public static final byte[] partOffsetX = new byte[159];
 	public static final byte[] partOffsetY = new byte[159];
 	public static final byte[] partWidth = new byte[159];
 	public static final byte[] partHeight = new byte[159];
 	public static final byte[] frameAnchorX = new byte[135];
 	public static final byte[] frameAnchorY = new byte[135];
-	public static final byte[] hitboxKind = new byte[1280];
-	public static final short[] hitboxSprite = new short[1280];
-	public static final byte[] hitboxX = new byte[1280];
-	public static final byte[] hitboxY = new byte[1280];
-	public static final byte[] hitboxFlip = new byte[1280];
+	public static final byte[] pieceKind = new byte[1280];
+	public static final short[] pieceSprite = new short[1280];
+	public static final byte[] pieceX = new byte[1280];
+	public static final byte[] pieceY = new byte[1280];
+	public static final byte[] pieceFlip = new byte[1280];
 	/**
 	 * Entry levelIndx marks the first path point of that level in compositeKind, compositeSprite,
 	 * compositeOffsetX and compositeOffsetY.
@@ -115,50 +119,50 @@ public final class MissionGame extends GameView {
 	public static final short[] stageScrollY = new short[10];
 	public static final byte[] stageFlag = new byte[10];
 	public static final short[] stageTimer = new short[10];
-	public static final byte[] animFrame = new byte[135];
-	public static final int[] animCounter = new int[135];
+	public static final byte[] animTick = new byte[135];
+	public static final int[] animSegment = new int[135];
 	private static int animSpeed = 1;
 	public static final int[] scratchInts = new int[4];
-	public static final GameFont playerDefault = new GameFont((short) 1, smallFontWidths, (byte) 9, charSetA);
-	public static final GameFont fontNormal = new GameFont((short) 3, largeFontWidths, (byte) 12, charSetB);
-	public static final GameFont fontSelected = new GameFont((short) 468, largeFontWidths, (byte) 12, charSetB);
-	public static final GameFont finalDefault = new GameFont((short) 469, largeFontWidths, (byte) 12, charSetB);
+	public static final GameFont playerDefault = new GameFont((short) 1, smallFontWidths, (byte) 9, smallCharset);
+	public static final GameFont fontNormal = new GameFont((short) 3, largeFontWidths, (byte) 12, largeCharset);
+	public static final GameFont fontSelected = new GameFont((short) 468, largeFontWidths, (byte) 12, largeCharset);
+	public static final GameFont fontGrey = new GameFont((short) 469, largeFontWidths, (byte) 12, largeCharset);
 	public static final int[] tanTable = new int[90];
 	public static final short briefingWidth;
-	public static final short menuTop;
+	public static final short briefingHeight;
 	public static final byte briefingLines;
 	public static final int softKeyOffset;
 	public static final int softKeyWidth;
 	public static final int levelSelectLines;
-	public static final int bottomBase;
-	public static final int rightBase;
+	public static final int panelX;
+	public static final int panelY;
 	public static final int panelWidth;
 	public static final int panelHeight;
-	public static final int panelStep;
+	public static final int panelLines;
 	public static final short dialogueWidth;
 	public static final byte dialogueLines;
 	public static final int guideArrowX;
 	public static final int guideArrowY;
 	public static final int heroArrowX;
 	public static final int heroArrowY;
-	public static final int scoreX;
-	public static final int scoreSpacing;
-	public static final byte[] comboIndex;
+	public static final int finaleTextBottom;
+	public static final int finaleTextTop;
+	public static final byte[] missionStage;
 	public static final short[] backgroundSprite;
 	public static final byte[] mapCollision;
 	public static final byte[] mapGround;
 	public static final byte[] mapObjects;
 	public static final short[] animatedTiles;
 	public static byte idleCounter;
-	public static final byte[] pathA;
-	public static final byte[] pathB;
-	public static final byte[] pathC;
-	public static final byte[] pathD;
-	public static final byte[] pathE;
-	public static final byte[] pathF;
-	public static final byte[] pathG;
-	public static final byte[] pathH;
-	public static final byte[] flagBytes;
+	public static final byte[] playerBodyAnimations;
+	public static final byte[] gunAnimations;
+	public static final byte[] tankBodyAnimations;
+	public static final byte[] heavyBodyAnimations;
+	public static final byte[] firingAnimations;
+	public static final byte[] heavyFiringAnimations;
+	public static final byte[] chaserBodyAnimations;
+	public static final byte[] turretFiringAnimations;
+	public static final byte[] buildingAnimations;
 	public static final byte[] bulletAnimations;
 	public static final byte[] shellAnimations;
 	public static final short[] explosionAnimations;
@@ -176,8 +180,8 @@ public final class MissionGame extends GameView {
 	public static final int menuPanelY;
 	public static final int menuDividerY;
 	public static byte soundPriority;
-	public static byte soundLast;
-	public static byte soundEnabled;
+	public static byte effectPriority;
+	public static byte musicPriority;
 	
 	static {
 		loadSpriteData();
@@ -187,13 +191,13 @@ public final class MissionGame extends GameView {
 		
 		// fixed-point ratios of mirrored table entries
 		for (int i = 0; i < tanTable.length; i++) {
-			tanTable[i] = (trigTable[i] << 15) / trigTable[90 - i];
+			tanTable[i] = (sineTable[i] << 15) / sineTable[90 - i];
 		}
 		
 		playerDefault.attr = -1;
 		fontNormal.attr = -1;
 		fontSelected.attr = -1;
-		finalDefault.attr = -1;
+		fontGrey.attr = -1;
 		
 		scrollOffset = 0;
 		scrollFlag = true;
@@ -201,26 +205,26 @@ public final class MissionGame extends GameView {
 		// Layout constants are derived from sprite sizes on a 176 by 208 screen, so they depend on
 		// loadSpriteData having filled spriteWidths and spriteHeights.
 		briefingWidth = (short) (176 - spriteWidths[462] * 2 - 4);
-		menuTop = (short) (208 - spriteHeights[461] - spriteHeights[res_indicator_panel_btn] - 1 - spriteHeights[3]);
-		briefingLines = (byte) (menuTop / (spriteHeights[res_player] + 2));
-		softKeyOffset = spriteWidths[res_indicator_panel_btn] >> 2;
-		softKeyWidth = spriteWidths[res_indicator_panel_btn] - softKeyOffset;
-		levelSelectLines = (208 - spriteHeights[461] - spriteHeights[res_indicator_panel_btn] - 4) / (spriteHeights[3] + spriteHeights[4] + 8);
-		bottomBase = spriteWidths[462] + 2;
-		rightBase = spriteHeights[461] + 2;
-		panelWidth = 176 - bottomBase * 2;
-		panelHeight = 208 - rightBase - spriteHeights[res_indicator_panel_btn] - 1;
-		panelStep = panelHeight / (spriteHeights[res_player] + 5);
+		briefingHeight = (short) (208 - spriteHeights[461] - spriteHeights[res_soft_key_bar] - 1 - spriteHeights[3]);
+		briefingLines = (byte) (briefingHeight / (spriteHeights[res_small_font] + 2));
+		softKeyOffset = spriteWidths[res_soft_key_bar] >> 2;
+		softKeyWidth = spriteWidths[res_soft_key_bar] - softKeyOffset;
+		levelSelectLines = (208 - spriteHeights[461] - spriteHeights[res_soft_key_bar] - 4) / (spriteHeights[3] + spriteHeights[4] + 8);
+		panelX = spriteWidths[462] + 2;
+		panelY = spriteHeights[461] + 2;
+		panelWidth = 176 - panelX * 2;
+		panelHeight = 208 - panelY - spriteHeights[res_soft_key_bar] - 1;
+		panelLines = panelHeight / (spriteHeights[res_small_font] + 5);
 		dialogueWidth = (short) (94 - spriteWidths[434]);
-		dialogueLines = (byte) (27 / spriteHeights[res_player]);
+		dialogueLines = (byte) (27 / spriteHeights[res_small_font]);
 		guideArrowX = 159 - spriteWidths[434] - 2;
 		guideArrowY = 66 - spriteHeights[434] - 2;
 		heroArrowX = 118 - spriteWidths[434] - 2;
 		heroArrowY = 174 - spriteHeights[434] - 2;
-		scoreX = 104 + spriteHeights[6] / 2;
-		scoreSpacing = scoreX - (spriteHeights[res_player] + 2) * 3;
+		finaleTextBottom = 104 + spriteHeights[6] / 2;
+		finaleTextTop = finaleTextBottom - (spriteHeights[res_small_font] + 2) * 3;
 
-		comboIndex = new byte[] { 0, 1, 2, 2, 3, 4, 5, 6, 7, 8, 9 };
+		missionStage = new byte[] { 0, 1, 2, 2, 3, 4, 5, 6, 7, 8, 9 };
 		backgroundSprite = new short[] { 125, 162, 163, 163, 162, 163, 125, 125, 163, 125, 162 };
 		mapCollision = new byte[] { 0, 1, 2, 2, 3, 4, 5, -1, -1, -1, -1 };
 		mapGround = new byte[] { 0, 2, 4, 5, 7, 9, 11, 13, 15, 17, 19 };
@@ -228,15 +232,15 @@ public final class MissionGame extends GameView {
 		animatedTiles = new short[] { 10, 5, 4, 6, 7, 8, 9, 11, 12, 13, 2, 3 };
 		idleCounter = 15;
 		
-		pathA = new byte[] { 58, 59, 60, 61, 62, 63, 64, 63, 62, 61, 60, 59 };
-		pathB = new byte[] { 65, 66, 67, 68, 69, 70, 71, 70, 69, 68, 67, 66 };
-		pathC = new byte[] { 89, 90, 91, 92, 93, 94, 95, 94, 93, 92, 91, 90 };
-		pathD = new byte[] { 98, 99, 100, 101, 102, 103, 104, 103, 102, 101, 100, 99 };
-		pathE = new byte[] { 107, 108, 109, 110, 111, 112, 113, 112, 111, 110, 109, 108 };
-		pathF = new byte[] { 118, 119, 120, 121, 122, 123, 124, 123, 122, 121, 120, 119 };
-		pathG = new byte[] { 81, 82, -1, 83, -1, 84, 85, 84, -1, 83, -1, 82 };
-		pathH = new byte[] { 49, 50, 51, 52, 53, 54, 55, 54, 53, 52, 51, 50 };
-		flagBytes = new byte[] { 78, 77, 79 };
+		playerBodyAnimations = new byte[] { 58, 59, 60, 61, 62, 63, 64, 63, 62, 61, 60, 59 };
+		gunAnimations = new byte[] { 65, 66, 67, 68, 69, 70, 71, 70, 69, 68, 67, 66 };
+		tankBodyAnimations = new byte[] { 89, 90, 91, 92, 93, 94, 95, 94, 93, 92, 91, 90 };
+		heavyBodyAnimations = new byte[] { 98, 99, 100, 101, 102, 103, 104, 103, 102, 101, 100, 99 };
+		firingAnimations = new byte[] { 107, 108, 109, 110, 111, 112, 113, 112, 111, 110, 109, 108 };
+		heavyFiringAnimations = new byte[] { 118, 119, 120, 121, 122, 123, 124, 123, 122, 121, 120, 119 };
+		chaserBodyAnimations = new byte[] { 81, 82, -1, 83, -1, 84, 85, 84, -1, 83, -1, 82 };
+		turretFiringAnimations = new byte[] { 49, 50, 51, 52, 53, 54, 55, 54, 53, 52, 51, 50 };
+		buildingAnimations = new byte[] { 78, 77, 79 };
 		bulletAnimations = new byte[] { 26, 27, 28, 29, 30, 31, 32, 31, 30, 29, 28, 27 };
 		shellAnimations = new byte[] { 34, 35, 36, 37, 38, 39, 40, 39, 38, 37, 36, 35 };
 		explosionAnimations = new short[] { 33, 41, 33, 33, 33, 33, 128 };
@@ -248,19 +252,19 @@ public final class MissionGame extends GameView {
 		gaugeBarY = 208 - spriteHeights[438] - 2;
 		// Shift binds looser than minus, so this is (176 - glow width) / 2, which centres the
 		// sprite horizontally.
-		menuPanelX = 176 - spriteWidths[res_indicator_glow] >> 1;
+		menuPanelX = 176 - spriteWidths[res_menu_header] >> 1;
 		menuCursorX = menuPanelX + 2;
 		menuTextX = menuPanelX + 10;
 		menuTitleX = menuPanelX + 18;
 		menuValueX = menuPanelX + 80;
 		menuItemY = new int[] { 71, 85, 99, 113, 127 };
-		menuPanelY = 50 + spriteHeights[res_indicator_glow];
+		menuPanelY = 50 + spriteHeights[res_menu_header];
 		menuDividerY = menuPanelY + 74;
 		
 		
 		soundPriority = 0;
-		soundLast = 0;
-		soundEnabled = 1;
+		effectPriority = 0;
+		musicPriority = 1;
 	}
 	
 	
@@ -297,13 +301,13 @@ public final class MissionGame extends GameView {
 	 */
 	public final synchronized void setMode(byte mode) {
 		currentMode = mode;
-		// screens are only rebuilt while state is not 2
-		if(this.mode != 2) {
+		// screens are only rebuilt while missionStart is not 2
+		if(missionStart != 2) {
 			switch(mode) {
 			case mode_title :
 			case mode_select1 :
 			case mode_select2 :
-			case mode_select3 :
+			case mode_menu :
 			case mode_load :
 			case mode_game :
 			case mode_gameover :
@@ -319,7 +323,7 @@ public final class MissionGame extends GameView {
 				break;
 			}
 		}
-		// Runs even when state is 2, so it then reuses whatever screen was built earlier for this
+		// Runs even when missionStart is 2, so it then reuses whatever screen was built earlier for this
 		// mode.
 		screens[mode].update();
 	}
@@ -407,8 +411,8 @@ public final class MissionGame extends GameView {
 	/**
 	 * True only when strictly greater, so a tie with the stored score does not qualify.
 	 */
-	public final boolean isHighScore(byte score, short scored) {
-		if(scored > scores[score]) {
+	public final boolean isHighScore(byte mission, short score) {
+		if(score > scores[mission]) {
 			return true;
 		}
 		return false;
@@ -417,16 +421,16 @@ public final class MissionGame extends GameView {
 	/**
 	 * Memory is updated before storage, so a failed write leaves the score in memory only.
 	 */
-	public final void setHighScore(byte score, String name, short scored) {
-		names[score] = name;
-		scores[score] = scored;
+	public final void setHighScore(byte mission, String name, short score) {
+		names[mission] = name;
+		scores[mission] = score;
 		
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeUTF(names[score]);
-			dos.writeShort(scores[score]);
-			RecordStore.write("HighScore", score + 1, baos.toByteArray());
+			dos.writeUTF(names[mission]);
+			dos.writeShort(scores[mission]);
+			RecordStore.write("HighScore", mission + 1, baos.toByteArray());
 			baos.close();
 			dos.flush();
 		} catch (Exception e) {
@@ -441,8 +445,8 @@ public final class MissionGame extends GameView {
 	private static void loadSpriteData() {
 		DataInputStream dio = RecordStore.openResource("/x");
 		try {
-			short frameIndx = 0;
-			short frameSegmentIndx = 0;
+			short segmentIndx = 0;
+			short pieceIndx = 0;
 			short partIndx = 0;
 			
 			for(int i = 0; i < 135; i++) {
@@ -451,42 +455,38 @@ public final class MissionGame extends GameView {
 				frameHeight[i] = dio.readShort();
 				frameAnchorX[i] = dio.readByte();
 				frameAnchorY[i] = dio.readByte();
-				short iECount = dio.readShort();
-				frameStartIndex[i] = frameIndx;
-				byte ia = 0, ip = 0;
-				short ib = 0, is = 0;
-				// Each segment records a part count, its parts and its hitbox entries, appended to
-				// flat arrays with running start indices.
-				for(int seg = 0; seg < iECount; seg++) {
-					ia = dio.readByte();
-					partCount[frameIndx + seg] = ia;
-					partStartIndex[frameIndx + seg] = partIndx;
-					ib = dio.readShort();
-					for(int pt = 0; pt < ib; pt++) {
-						ip = dio.readByte();
-						partOffsetX[partIndx + pt] = ip;
-						ip = dio.readByte();
-						partOffsetY[partIndx + pt] = ip;
+				short segments = dio.readShort();
+				frameStartIndex[i] = segmentIndx;
+				short parts = 0, pieces = 0;
+				// Each segment records its duration, its hitbox parts and its sprite pieces, appended
+				// to flat arrays with running start indices.
+				for(int seg = 0; seg < segments; seg++) {
+					segmentDuration[segmentIndx + seg] = dio.readByte();
+					partStartIndex[segmentIndx + seg] = partIndx;
+					parts = dio.readShort();
+					for(int pt = 0; pt < parts; pt++) {
+						partOffsetX[partIndx + pt] = dio.readByte();
+						partOffsetY[partIndx + pt] = dio.readByte();
 						partWidth[partIndx + pt] = dio.readByte();
 				        partHeight[partIndx + pt] = dio.readByte();
 					}
-					partIndx += ib;
-					is = dio.readShort();
-					frameSegmentStart[frameIndx + seg] = frameSegmentIndx;
-					for(int s = 0; s < is; s++) {
-						hitboxKind[frameSegmentIndx + s] = dio.readByte();
-						hitboxSprite[frameSegmentIndx + s] = dio.readShort();
-						hitboxX[frameSegmentIndx + s] = dio.readByte();
-						hitboxY[frameSegmentIndx + s] = dio.readByte();
-						hitboxFlip[frameSegmentIndx + s] = dio.readByte();
+					partIndx += parts;
+					pieces = dio.readShort();
+					pieceStart[segmentIndx + seg] = pieceIndx;
+					for(int s = 0; s < pieces; s++) {
+						pieceKind[pieceIndx + s] = dio.readByte();
+						pieceSprite[pieceIndx + s] = dio.readShort();
+						pieceX[pieceIndx + s] = dio.readByte();
+						pieceY[pieceIndx + s] = dio.readByte();
+						pieceFlip[pieceIndx + s] = dio.readByte();
 					}
-					frameSegmentIndx += is;
+					pieceIndx += pieces;
 				}
-				frameIndx += iECount;
+				segmentIndx += segments;
 			}
 			// Sentinel end entries let lookups compute a count as start[n + 1] - start[n].
-			frameStartIndex[135] = frameIndx;
-			frameSegmentStart[654] = frameSegmentIndx;
+			frameStartIndex[135] = segmentIndx;
+			pieceStart[654] = pieceIndx;
 			partStartIndex[654] = partIndx;
 			
 			for (int i = 0; i < 468; i++) {
@@ -497,12 +497,12 @@ public final class MissionGame extends GameView {
 				spriteHeights[i] = dio.readShort();
 			}
 			
-			for (int i = 0; i < trigTable.length; i++) {
-				trigTable[i] = dio.readShort();
+			for (int i = 0; i < sineTable.length; i++) {
+				sineTable[i] = dio.readShort();
 			}
 			
-			for (int i = 0; i < offsetTable.length; i++) {
-				offsetTable[i] = dio.readShort();
+			for (int i = 0; i < resourceRanges.length; i++) {
+				resourceRanges[i] = dio.readShort();
 			}
 			
 			for (int i = 0; i < resourceRangeStart.length; i++) {
@@ -642,12 +642,12 @@ public final class MissionGame extends GameView {
 	}
 	
 	public static void drawAnimated(Canvas2D g, int id, int x, int y, int flip) {
-		drawAnimationFrame(g, id, animCounter[id], x, y, flip);
+		drawAnimationFrame(g, id, animSegment[id], x, y, flip);
 	}
 	
 	/**
 	 * transform 0 draws as is, 1 mirrors horizontally and 2 mirrors vertically. Anchors and
-	 * offsets are reflected inside the frame box, and the per-hitbox flip is combined with XOR.
+	 * offsets are reflected inside the frame box, and the per-piece flip is combined with XOR.
 	 */
 	public static void drawAnimationFrame(Canvas2D g, int id, int subId, int x, int y, int transform) {
 		int w = frameWidth[id];
@@ -662,23 +662,23 @@ public final class MissionGame extends GameView {
 			anchorY = h - anchorY - 1;
 		}
 		int sc = frameStartIndex[id];
-		int cs = frameSegmentStart[sc + subId];
-		int css = frameSegmentStart[sc + subId + 1];
+		int cs = pieceStart[sc + subId];
+		int css = pieceStart[sc + subId + 1];
 		for(int i = cs; i < css; i++) {
-			int spriteId = hitboxSprite[i];
+			int spriteId = pieceSprite[i];
 			int sw = spriteWidths[spriteId];
 			int sh = spriteHeights[spriteId];
 			if(transform == 0) {
-				tx = hitboxX[i];
-				ty = hitboxY[i];
+				tx = pieceX[i];
+				ty = pieceY[i];
 			} else if(transform == 1) {
-				tx = w - hitboxX[i] - sw;
-				ty = hitboxY[i];
+				tx = w - pieceX[i] - sw;
+				ty = pieceY[i];
 			} else if(transform == 2) {
-				tx = hitboxX[i];
-				ty = h - hitboxY[i] - sh;
+				tx = pieceX[i];
+				ty = h - pieceY[i] - sh;
 			}
-			g.drawSpriteRegion(spriteId, tx - anchorX + x, ty - anchorY + y, sw, sh, 0, 0, hitboxFlip[i] ^ transform);
+			g.drawSpriteRegion(spriteId, tx - anchorX + x, ty - anchorY + y, sw, sh, 0, 0, pieceFlip[i] ^ transform);
 		}
 	}
 	
@@ -688,7 +688,7 @@ public final class MissionGame extends GameView {
 	public static boolean isLastFrame(int id, int segment, int frame) {
 		int offs = frameStartIndex[id];
 		int count = frameStartIndex[id + 1] - offs;
-		byte cs = partCount[offs + segment];
+		byte cs = segmentDuration[offs + segment];
 		if(segment == count - 1 && frame >= cs - 1) return true;
 		return false;
 	}
@@ -701,7 +701,7 @@ public final class MissionGame extends GameView {
 	public static void advanceFrame(int id, int segment, int frame, boolean forward, byte[] ret) {
 		int offs = frameStartIndex[id];
 		int count = frameStartIndex[id + 1] - offs;
-		byte cs = partCount[offs + segment];
+		byte cs = segmentDuration[offs + segment];
 		if(frame + animSpeed >= cs) {
 			frame += animSpeed - cs;
 			segment = (segment + (forward ? count - 1 : 1)) % count;
@@ -746,19 +746,19 @@ public final class MissionGame extends GameView {
 	 * Same stepping rules as advanceFrame, but applied to the frame's stored counters.
 	 */
 	public static void advanceAnimation(int id, boolean forward) {
-		int cc = animCounter[id];
-		int ca = animFrame[id];
+		int cc = animSegment[id];
+		int ca = animTick[id];
 		int offs = frameStartIndex[id];
 		int count = frameStartIndex[id + 1] - offs;
-		byte cs = partCount[offs + cc];
+		byte cs = segmentDuration[offs + cc];
 		if(ca + animSpeed >= cs) {
 			ca += animSpeed - cs;
 			cc = (cc + (forward ? count - 1 : 1)) % count;
 		} else {
 			ca += animSpeed;
 		}
-		animCounter[id] = cc;
-		animFrame[id] = (byte) ca;
+		animSegment[id] = cc;
+		animTick[id] = (byte) ca;
 	}
 	
 	public static void drawClock(Canvas2D g, int rx, int ry) {
@@ -795,10 +795,10 @@ public final class MissionGame extends GameView {
 	 * A tone with a lower priority than the last one played is dropped. The stored priority only
 	 * ever rises here.
 	 */
-	public static void playTone(byte tone, boolean equal, byte priority) {
+	public static void playTone(byte tone, boolean loop, byte priority) {
 		if(priority < soundPriority) return;
 		soundPriority = priority;
-		Settings.playSound(tone, equal);
+		Settings.playSound(tone, loop);
 	}
 	
 	public static int abs(int x) {

@@ -216,7 +216,7 @@ public final class MissionScene implements GameState {
         // -1 means nothing is loading.
         prevState = -1;
         loadRemaining = -1;
-        switch (host.mode) {
+        switch (host.missionStart) {
             // Mode 0 starts on the difficulty screen (then prologue). Mode 1 opens level select at
             // the highest unlocked mission.
             case 0:
@@ -280,8 +280,8 @@ public final class MissionScene implements GameState {
         if (loadRemaining > 0) {
             byte loaded = 0;
             for (int i = MissionGame.resourceRangeStart[missionIndex]; i < MissionGame.resourceRangeStart[missionIndex + 1]; i += 2) {
-                if (MissionGame.offsetTable[i + 1] >= nextResource) {
-                    for (int id = MissionGame.max(MissionGame.offsetTable[i], nextResource); id <= MissionGame.offsetTable[i + 1]; id++) {
+                if (MissionGame.resourceRanges[i + 1] >= nextResource) {
+                    for (int id = MissionGame.max(MissionGame.resourceRanges[i], nextResource); id <= MissionGame.resourceRanges[i + 1]; id++) {
                         host.canvas2D.loadSprite(id);
                         nextResource = (short) (id + 1);
                         loadRemaining--;
@@ -568,7 +568,7 @@ public final class MissionScene implements GameState {
         if (hudOffset < 0) {
             hudOffset++;
         } else if (keyOk) {
-            host.mode = 3;
+            host.missionStart = 3;
             returnToMenu();
         }
         for (int i = 0; i < MissionGame.animatedTiles.length; i++) {
@@ -618,7 +618,7 @@ public final class MissionScene implements GameState {
         followPlayer();
         // Starts track 1 once, or again whenever another track is playing.
         if (Settings.isSoundOn() && (Settings.currentTrack() != 1 || stateTimer == 0)) {
-            MissionGame.playTone((byte) 1, false, MissionGame.soundEnabled);
+            MissionGame.playTone((byte) 1, false, MissionGame.musicPriority);
         }
         for (int i = 0; i < MissionGame.animatedTiles.length; i++) {
             MissionGame.advanceAnimation(MissionGame.animatedTiles[i], false);
@@ -784,7 +784,7 @@ public final class MissionScene implements GameState {
 
     private void runGameOver() {
         if (Settings.isSoundOn() && (Settings.currentTrack() != 2 || stateTimer == 0)) {
-            MissionGame.playTone((byte) 2, false, MissionGame.soundEnabled);
+            MissionGame.playTone((byte) 2, false, MissionGame.musicPriority);
         }
         // The menu only responds after 20 frames, once the failure track is playing or sound is
         // off.
@@ -860,7 +860,7 @@ public final class MissionScene implements GameState {
                     state = 12;
                     break;
                 case 4:
-                    host.mode = 3;
+                    host.missionStart = 3;
                     returnToMenu();
                     break;
                 default:
@@ -888,7 +888,7 @@ public final class MissionScene implements GameState {
                     skipAllowed = true;
                     stateTimer = 0;
                     subStep++;
-                    textLines = MissionGame.finalDefault.wrap("Publisher & Developer\nNorthwind Games\n\nGame Development\nAlex Mercer\nJordan Blake\nCasey Lund\nRiley Shaw\n\nGraphic Design\nMorgan Hale\nTaylor Quinn\n\nMusic\nDrew Ellis\n\nScript\nJamie Rowe\n\nThank You for Playing\n\nNorthwind Games (c) 2006\n\n"
+                    textLines = MissionGame.fontGrey.wrap("Publisher & Developer\nNorthwind Games\n\nGame Development\nAlex Mercer\nJordan Blake\nCasey Lund\nRiley Shaw\n\nGraphic Design\nMorgan Hale\nTaylor Quinn\n\nMusic\nDrew Ellis\n\nScript\nJamie Rowe\n\nThank You for Playing\n\nNorthwind Games (c) 2006\n\n"
                             .substring(scrollLine,
                                     "Publisher & Developer\nNorthwind Games\n\nGame Development\nAlex Mercer\nJordan Blake\nCasey Lund\nRiley Shaw\n\nGraphic Design\nMorgan Hale\nTaylor Quinn\n\nMusic\nDrew Ellis\n\nScript\nJamie Rowe\n\nThank You for Playing\n\nNorthwind Games (c) 2006\n\n"
                                             .indexOf("\n\n", scrollLine)).toCharArray(), 176);
@@ -1380,8 +1380,8 @@ public final class MissionScene implements GameState {
                 break;
             case 4:
                 // The closing text scrolls at 0.6 px per frame until its bottom passes above
-                // MissionGame.scoreSpacing.
-                if (MissionGame.scoreX - stateTimer * 6 / 10 + textLines.length * (MissionGame.spriteHeights[1] + 2) < MissionGame.scoreSpacing) {
+                // MissionGame.finaleTextTop.
+                if (MissionGame.finaleTextBottom - stateTimer * 6 / 10 + textLines.length * (MissionGame.spriteHeights[1] + 2) < MissionGame.finaleTextTop) {
                     subStep++;
                     stateTimer = 0;
                 }
@@ -1551,9 +1551,9 @@ public final class MissionScene implements GameState {
                 break;
             case 11:
                 MissionGame.soundPriority = -1;
-                MissionGame.playTone((byte) 3, true, MissionGame.soundEnabled);
+                MissionGame.playTone((byte) 3, true, MissionGame.musicPriority);
                 textWidth = 10;
-                // Index 10 is the credits map. loadMap and spawnActors read comboIndex and the
+                // Index 10 is the credits map. loadMap and spawnActors read missionStage and the
                 // other per-mission tables at this index.
                 missionIndex = 10;
                 loadMap(missionIndex);
@@ -1563,7 +1563,7 @@ public final class MissionScene implements GameState {
                 cameraX = 0;
                 cameraY = 0;
                 scrollLine = 0;
-                textLines = MissionGame.finalDefault.wrap("Publisher & Developer\nNorthwind Games\n\nGame Development\nAlex Mercer\nJordan Blake\nCasey Lund\nRiley Shaw\n\nGraphic Design\nMorgan Hale\nTaylor Quinn\n\nMusic\nDrew Ellis\n\nScript\nJamie Rowe\n\nThank You for Playing\n\nNorthwind Games (c) 2006\n\n"
+                textLines = MissionGame.fontGrey.wrap("Publisher & Developer\nNorthwind Games\n\nGame Development\nAlex Mercer\nJordan Blake\nCasey Lund\nRiley Shaw\n\nGraphic Design\nMorgan Hale\nTaylor Quinn\n\nMusic\nDrew Ellis\n\nScript\nJamie Rowe\n\nThank You for Playing\n\nNorthwind Games (c) 2006\n\n"
                         .substring(scrollLine,
                                 "Publisher & Developer\nNorthwind Games\n\nGame Development\nAlex Mercer\nJordan Blake\nCasey Lund\nRiley Shaw\n\nGraphic Design\nMorgan Hale\nTaylor Quinn\n\nMusic\nDrew Ellis\n\nScript\nJamie Rowe\n\nThank You for Playing\n\nNorthwind Games (c) 2006\n\n"
                                         .indexOf("\n\n", scrollLine)).toCharArray(), 176);
@@ -1721,21 +1721,21 @@ public final class MissionScene implements GameState {
                 // These part counts are global animation data. They stay until another difficulty
                 // is confirmed.
                 for (int i = 107; i <= 113; i++) {
-                    MissionGame.partCount[MissionGame.frameStartIndex[i + 1] - 1] = (byte) shotPart;
+                    MissionGame.segmentDuration[MissionGame.frameStartIndex[i + 1] - 1] = (byte) shotPart;
                 }
                 for (int i = 118; i <= 124; i++) {
-                    MissionGame.partCount[MissionGame.frameStartIndex[i + 1] - 1] = (byte) shotPart;
+                    MissionGame.segmentDuration[MissionGame.frameStartIndex[i + 1] - 1] = (byte) shotPart;
                 }
                 for (int i = 49; i <= 55; i++) {
-                    MissionGame.partCount[MissionGame.frameStartIndex[i]] = (byte) firstPart;
-                    MissionGame.partCount[MissionGame.frameStartIndex[i + 1] - 1] = (byte) lastPart;
+                    MissionGame.segmentDuration[MissionGame.frameStartIndex[i]] = (byte) firstPart;
+                    MissionGame.segmentDuration[MissionGame.frameStartIndex[i + 1] - 1] = (byte) lastPart;
                 }
                 healthBarScale = (MissionGame.spriteWidths[439] << 10) / Actor.maxHealth;
                 // Repair pickups restore a fifth of full health.
                 Actor.repairAmount = (short) (Actor.maxHealth / 5);
-                if (host.mode == 0) {
+                if (host.missionStart == 0) {
                     state = 15;
-                } else if (host.mode == 1) {
+                } else if (host.missionStart == 1) {
                     state = 0;
                 }
                 return;
@@ -2042,9 +2042,9 @@ public final class MissionScene implements GameState {
                     case 30: {
                         int angle = angleOf(dx, dy);
                         // Distance along the line of sight: dx scaled by 1024 and divided by the
-                        // cosine table entry. At angles 0 and 180 dx is 0 (straight up or down),
+                        // sine table entry. At angles 0 and 180 dx is 0 (straight up or down),
                         // so the length of dy is used.
-                        int distance = angle != 0 && angle != 180 ? (dx << 10) / cosOf(angle) : MissionGame.abs(dy);
+                        int distance = angle != 0 && angle != 180 ? (dx << 10) / sinOf(angle) : MissionGame.abs(dy);
                         // Type 30 tries to aim at every range. The other types only aim within
                         // their range.
                         if (distance <= range || allActors[x].typeId == 30) {
@@ -2416,7 +2416,7 @@ public final class MissionScene implements GameState {
             }
             // Map cells are 18 px. The row-major index uses the stage width of the current
             // mission.
-            int cell = projectileY[index] / 18 * MissionGame.stageWidth[MissionGame.comboIndex[missionIndex]] + projectileX[index] / 18;
+            int cell = projectileY[index] / 18 * MissionGame.stageWidth[MissionGame.missionStage[missionIndex]] + projectileX[index] / 18;
             // Only collision value 1 stops shots. Value 2 (set in loadMap) does not.
             if (collisionMap[cell] == 1) {
                 expireProjectile(index);
@@ -2531,9 +2531,9 @@ public final class MissionScene implements GameState {
      * erases actor tiles from it, and a fresh copy lets the same mission be loaded again.
      */
     private static void loadMap(byte mission) {
-        mapWidthPx = 18 * MissionGame.stageWidth[MissionGame.comboIndex[mission]];
-        mapHeightPx = 18 * MissionGame.stageHeight[MissionGame.comboIndex[mission]];
-        int cells = MissionGame.stageWidth[MissionGame.comboIndex[mission]] * MissionGame.stageHeight[MissionGame.comboIndex[mission]];
+        mapWidthPx = 18 * MissionGame.stageWidth[MissionGame.missionStage[mission]];
+        mapHeightPx = 18 * MissionGame.stageHeight[MissionGame.missionStage[mission]];
+        int cells = MissionGame.stageWidth[MissionGame.missionStage[mission]] * MissionGame.stageHeight[MissionGame.missionStage[mission]];
         tileMap = MissionGame.tileFill[MissionGame.mapGround[mission]];
         tileFlags = MissionGame.tileRunCount[MissionGame.mapGround[mission]];
         tileTypes = MissionGame.tileRuns[MissionGame.mapGround[mission]];
@@ -2584,12 +2584,12 @@ public final class MissionScene implements GameState {
             bossCount = 0;
             allyCount = 0;
             short spawned = 0;
-            for (short row = 0; row < MissionGame.stageHeight[MissionGame.comboIndex[mission]]; row++) {
+            for (short row = 0; row < MissionGame.stageHeight[MissionGame.missionStage[mission]]; row++) {
                 if (pass == 1) {
                     // Actors stand at the centre of their 18 px cell (9 + 18 * index).
                     rowY = (short) (9 + row * 18);
                 }
-                for (short col = 0; col < MissionGame.stageWidth[MissionGame.comboIndex[mission]]; col++) {
+                for (short col = 0; col < MissionGame.stageWidth[MissionGame.missionStage[mission]]; col++) {
                     byte tile;
                     // Object tile ids 66 to 117 are actor spawn marks. Other ids stay as scenery.
                     if ((tile = mapTiles[rowStart + col]) > -1 && mapTileIds[tile] >= 66 && mapTileIds[tile] <= 117) {
@@ -2729,7 +2729,7 @@ public final class MissionScene implements GameState {
                         }
                     }
                 }
-                rowStart += MissionGame.stageWidth[MissionGame.comboIndex[mission]];
+                rowStart += MissionGame.stageWidth[MissionGame.missionStage[mission]];
             }
             // Group order in actors is: index 0, allies, chasers, light, medium, commanders,
             // bosses, turrets, structures. Scripts address actors by these starts plus fixed
@@ -2778,7 +2778,7 @@ public final class MissionScene implements GameState {
         // Only kind 1 deals area damage, plays sound 4 and vibrates.
         if (projectileKind[n] == 1) {
             applySplashDamage(n, 35, 19);
-            MissionGame.playTone((byte) 4, false, MissionGame.soundLast);
+            MissionGame.playTone((byte) 4, false, MissionGame.effectPriority);
             Settings.vibrate();
         }
     }
@@ -2791,7 +2791,7 @@ public final class MissionScene implements GameState {
         onKeyRelease(-9999);
         if (prevState != 13 && prevState != 19) {
             MissionGame.soundPriority = -1;
-            MissionGame.playTone((byte) 0, false, MissionGame.soundEnabled);
+            MissionGame.playTone((byte) 0, false, MissionGame.musicPriority);
         }
         host.setMode((byte) 3);
     }
@@ -3051,7 +3051,7 @@ public final class MissionScene implements GameState {
         g.fillRect(0, 0, 176, 208);
         drawBackdrop(g);
         g.drawSprite(448, 176 - MissionGame.spriteWidths[448] - 14, 193 - MissionGame.spriteHeights[448]);
-        drawFrame(g, MissionGame.finalDefault, "", (byte) 1, (byte) 1, stateTimer);
+        drawFrame(g, MissionGame.fontGrey, "", (byte) 1, (byte) 1, stateTimer);
         g.drawSprite(458, -1, 5);
         g.drawSprite(457, 139, 5);
         g.drawSprite(454, 41, 12);
@@ -3060,7 +3060,7 @@ public final class MissionScene implements GameState {
         MissionGame.drawClock(g, 45 + MissionGame.spriteWidths[454], 13);
         drawScrollBar(g, scrollLine, linesPerPage, textLines.length);
         penY = MissionGame.spriteHeights[461] + 2;
-        MissionGame.finalDefault.draw(g, 88, penY, "MISSION 0" + (missionIndex + 1), (byte) 1);
+        MissionGame.fontGrey.draw(g, 88, penY, "MISSION 0" + (missionIndex + 1), (byte) 1);
         penY += MissionGame.spriteHeights[3] + 4;
         for (int line = scrollLine; line < textLines.length && line < scrollLine + linesPerPage; line++) {
             MissionGame.playerDefault.draw(g, MissionGame.spriteWidths[462] + 2, penY, textLines[line]);
@@ -3116,7 +3116,7 @@ public final class MissionScene implements GameState {
             g.reset();
             g.setColor(0);
             g.fillRect(0, 30, 176, MissionGame.spriteHeights[3] + 4);
-            MissionGame.finalDefault.draw(g, 88, 32, "MISSION FAILED", (byte) 1);
+            MissionGame.fontGrey.draw(g, 88, 32, "MISSION FAILED", (byte) 1);
         }
         if (stateTimer > 20) {
             drawMenuPanel(g, false);
@@ -3141,7 +3141,7 @@ public final class MissionScene implements GameState {
         g.setColor(2896396);
         g.fillRect(0, 0, 176, 208);
         drawBackdrop(g);
-        drawFrame(g, MissionGame.finalDefault, "MISSION 0" + (missionIndex + 1), (byte) 1, (byte) 0, stateTimer);
+        drawFrame(g, MissionGame.fontGrey, "MISSION 0" + (missionIndex + 1), (byte) 1, (byte) 0, stateTimer);
         penY = MissionGame.spriteHeights[461] + 2;
         MissionGame.playerDefault.draw(g, 15, penY, "Score:");
         penY += MissionGame.spriteHeights[1] + 3;
@@ -3212,7 +3212,7 @@ public final class MissionScene implements GameState {
     private void drawNameEntry(Canvas2D g) {
         g.setColor(2896396);
         g.fillRect(0, 0, 176, 208);
-        drawFrame(g, MissionGame.finalDefault, "MISSION 0" + (missionIndex + 1), (byte) 1, (byte) 0, stateTimer);
+        drawFrame(g, MissionGame.fontGrey, "MISSION 0" + (missionIndex + 1), (byte) 1, (byte) 0, stateTimer);
         penY = MissionGame.spriteHeights[461] + 2;
         MissionGame.playerDefault.draw(g, 88, penY, "Your Name: ", (byte) 1);
         penY = 104;
@@ -3331,31 +3331,31 @@ public final class MissionScene implements GameState {
                 g.reset();
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
-                penY = MissionGame.scoreX - stateTimer * 6 / 10;
+                penY = MissionGame.finaleTextBottom - stateTimer * 6 / 10;
                 for (int i = 0; i < textLines.length; i++) {
-                    if (penY + MissionGame.spriteHeights[1] > MissionGame.scoreSpacing) {
+                    if (penY + MissionGame.spriteHeights[1] > MissionGame.finaleTextTop) {
                         MissionGame.playerDefault.draw(g, 88, penY, textLines[i], (byte) 1);
                     }
                     penY += MissionGame.spriteHeights[1] + 2;
-                    if (penY > MissionGame.scoreX) {
+                    if (penY > MissionGame.finaleTextBottom) {
                         break;
                     }
                 }
-                g.setClip(0, 0, 176, MissionGame.scoreSpacing);
+                g.setClip(0, 0, 176, MissionGame.finaleTextTop);
                 g.drawSprite(6, 176 - MissionGame.spriteWidths[6] >> 1, 208 - MissionGame.spriteHeights[6] >> 1);
                 g.reset();
-                g.drawLine(0, MissionGame.scoreSpacing, 176, MissionGame.scoreSpacing);
-                g.drawLine(0, MissionGame.scoreSpacing + 1, 176, MissionGame.scoreSpacing + 1);
-                g.fillRect(0, MissionGame.scoreX, 176, 11);
+                g.drawLine(0, MissionGame.finaleTextTop, 176, MissionGame.finaleTextTop);
+                g.drawLine(0, MissionGame.finaleTextTop + 1, 176, MissionGame.finaleTextTop + 1);
+                g.fillRect(0, MissionGame.finaleTextBottom, 176, 11);
                 break;
             case 5:
                 g.reset();
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
                 g.drawSprite(6, 176 - MissionGame.spriteWidths[6] >> 1, 208 - MissionGame.spriteHeights[6] >> 1);
-                penY = MissionGame.scoreSpacing + stateTimer * 4;
-                if (penY < MissionGame.scoreX) {
-                    g.fillRect(0, penY, 176, MissionGame.scoreX - penY);
+                penY = MissionGame.finaleTextTop + stateTimer * 4;
+                if (penY < MissionGame.finaleTextBottom) {
+                    g.fillRect(0, penY, 176, MissionGame.finaleTextBottom - penY);
                 }
                 break;
             default:
@@ -3389,7 +3389,7 @@ public final class MissionScene implements GameState {
 
     private void drawPauseMenu(Canvas2D g) {
         drawMenuPanel(g, true);
-        MissionGame.finalDefault.draw(g, MissionGame.menuTitleX, 55, "Paused");
+        MissionGame.fontGrey.draw(g, MissionGame.menuTitleX, 55, "Paused");
         for (int i = 0; i < pauseMenuItems.length; i++) {
             g.reset();
             if (i == scrollLine) {
@@ -3442,7 +3442,7 @@ public final class MissionScene implements GameState {
                 MissionGame.fontSelected.draw(g, 88, penY, textLines[0], (byte) 1);
                 penY += MissionGame.spriteHeights[3] + 5;
                 for (int i = 1; i < textLines.length; i++) {
-                    MissionGame.finalDefault.draw(g, 88, penY, textLines[i], (byte) 1);
+                    MissionGame.fontGrey.draw(g, 88, penY, textLines[i], (byte) 1);
                     penY += MissionGame.spriteHeights[3] + 2;
                 }
                 return;
@@ -3468,7 +3468,7 @@ public final class MissionScene implements GameState {
                 MissionGame.fontSelected.draw(g, 88, penY, textLines[0], (byte) 1);
                 penY += MissionGame.spriteHeights[3] + 5;
                 for (int i = 1; i < textLines.length; i++) {
-                    MissionGame.finalDefault.draw(g, 88, penY, textLines[i], (byte) 1);
+                    MissionGame.fontGrey.draw(g, 88, penY, textLines[i], (byte) 1);
                     penY += MissionGame.spriteHeights[3] + 2;
                 }
                 return;
@@ -3480,7 +3480,7 @@ public final class MissionScene implements GameState {
                 MissionGame.fontSelected.draw(g, 88, penY, textLines[0], (byte) 1);
                 penY += MissionGame.spriteHeights[3] + 5;
                 for (int i = 1; i < textLines.length; i++) {
-                    MissionGame.finalDefault.draw(g, 88, penY, textLines[i], (byte) 1);
+                    MissionGame.fontGrey.draw(g, 88, penY, textLines[i], (byte) 1);
                     penY += MissionGame.spriteHeights[3] + 2;
                 }
                 break;
@@ -3518,7 +3518,7 @@ public final class MissionScene implements GameState {
         // within 0 to 6.
         for (int mission = MissionGame.min(7 - linesPerPage, MissionGame.max(0, scrollLine - linesPerPage / 2));
              mission < MissionGame.min(7, MissionGame.max(0, scrollLine - linesPerPage / 2) + linesPerPage); mission++) {
-            (mission == scrollLine ? MissionGame.fontSelected : mission > missionIndex ? MissionGame.fontNormal : MissionGame.finalDefault)
+            (mission == scrollLine ? MissionGame.fontSelected : mission > missionIndex ? MissionGame.fontNormal : MissionGame.fontGrey)
                     .draw(g, 88, penY, missionTitles[mission], (byte) 1);
             penY += MissionGame.spriteHeights[3] + 4;
             if (mission < 6) {
@@ -3530,13 +3530,13 @@ public final class MissionScene implements GameState {
             }
             penY += MissionGame.spriteHeights[4] + 4;
         }
-        drawFrame(g, MissionGame.finalDefault, "Load Game", (byte) 1, (byte) 1, stateTimer);
+        drawFrame(g, MissionGame.fontGrey, "Load Game", (byte) 1, (byte) 1, stateTimer);
     }
 
     private static void drawDifficulty(Canvas2D g) {
         g.setColor(2896396);
         g.fillRect(0, 0, 176, 208);
-        drawFrame(g, MissionGame.finalDefault, "Difficulty", (byte) 1, (byte) 1, stateTimer);
+        drawFrame(g, MissionGame.fontGrey, "Difficulty", (byte) 1, (byte) 1, stateTimer);
         g.reset();
         g.drawSprite(446, MissionGame.menuPanelX, 60);
         g.setColor(2559499);
@@ -3631,9 +3631,9 @@ public final class MissionScene implements GameState {
         // cells. The rest begin at tileCol and tileRow.
         tileStartCol = MissionGame.max(tileCol - 3, 0);
         tileStartRow = MissionGame.max(tileRow - 1, 0);
-        tileEndCol = MissionGame.min(10 + tileCol + 2, MissionGame.stageWidth[MissionGame.comboIndex[missionIndex]]);
-        tileEndRow = MissionGame.min(12 + tileRow + 2, MissionGame.stageHeight[MissionGame.comboIndex[missionIndex]]);
-        tileIndexBase = tileStartRow * MissionGame.stageWidth[MissionGame.comboIndex[missionIndex]];
+        tileEndCol = MissionGame.min(10 + tileCol + 2, MissionGame.stageWidth[MissionGame.missionStage[missionIndex]]);
+        tileEndRow = MissionGame.min(12 + tileRow + 2, MissionGame.stageHeight[MissionGame.missionStage[missionIndex]]);
+        tileIndexBase = tileStartRow * MissionGame.stageWidth[MissionGame.missionStage[missionIndex]];
         if (MissionGame.backgroundSprite[missionIndex] == 125) {
             g.reset();
             g.setColor(7368816);
@@ -3670,7 +3670,7 @@ public final class MissionScene implements GameState {
                 penX += 18;
             }
             penY += 18;
-            tileIndexBase += MissionGame.stageWidth[MissionGame.comboIndex[missionIndex]];
+            tileIndexBase += MissionGame.stageWidth[MissionGame.missionStage[missionIndex]];
         }
     }
 
@@ -3686,9 +3686,9 @@ public final class MissionScene implements GameState {
         }
         tileStartCol = tileCol;
         tileStartRow = tileRow;
-        tileEndCol = MissionGame.min(10 + tileStartCol + 5, MissionGame.stageWidth[MissionGame.comboIndex[missionIndex]]);
-        tileEndRow = MissionGame.min(12 + tileStartRow + 5, MissionGame.stageHeight[MissionGame.comboIndex[missionIndex]]);
-        tileIndexBase = tileStartRow * MissionGame.stageWidth[MissionGame.comboIndex[missionIndex]];
+        tileEndCol = MissionGame.min(10 + tileStartCol + 5, MissionGame.stageWidth[MissionGame.missionStage[missionIndex]]);
+        tileEndRow = MissionGame.min(12 + tileStartRow + 5, MissionGame.stageHeight[MissionGame.missionStage[missionIndex]]);
+        tileIndexBase = tileStartRow * MissionGame.stageWidth[MissionGame.missionStage[missionIndex]];
         penY = tileStartRow * 18 - drawY;
         int startX = tileStartCol * 18 - drawX;
         int nextActor = 0;
@@ -3727,7 +3727,7 @@ public final class MissionScene implements GameState {
                 penX += 18;
             }
             penY += 18;
-            tileIndexBase += MissionGame.stageWidth[MissionGame.comboIndex[missionIndex]];
+            tileIndexBase += MissionGame.stageWidth[MissionGame.missionStage[missionIndex]];
         }
         // Actors below the last drawn row are drawn on top.
         for (int i = nextActor; i < allActors.length; i++) {
@@ -4000,9 +4000,9 @@ public final class MissionScene implements GameState {
 
     /**
      * Any angle is folded into 0..360. The quarter table is mirrored, and the result is negated
-     * from 180 on. Exactly 360 is not folded and uses -trigTable[0].
+     * from 180 on. Exactly 360 is not folded and uses -sineTable[0].
      */
-    public static int cosOf(int angle) {
+    public static int sinOf(int angle) {
         while (angle > 360) {
             angle -= 360;
         }
@@ -4010,14 +4010,14 @@ public final class MissionScene implements GameState {
             angle += 360;
         }
         if (angle < 90) {
-            return MissionGame.trigTable[angle];
+            return MissionGame.sineTable[angle];
         }
         if (angle < 180) {
-            return MissionGame.trigTable[180 - angle];
+            return MissionGame.sineTable[180 - angle];
         }
         if (angle < 270) {
-            return -MissionGame.trigTable[angle - 180];
+            return -MissionGame.sineTable[angle - 180];
         }
-        return -MissionGame.trigTable[360 - angle];
+        return -MissionGame.sineTable[360 - angle];
     }
 }

@@ -50,14 +50,14 @@ public final class ModeScreen implements GameState {
         boolean down = k == 6 || k == 56;
         switch (mode) {
             case MissionGame.mode_title:
-                host.setMode((byte) MissionGame.mode_select3);
+                host.setMode((byte) MissionGame.mode_menu);
                 break;
             case MissionGame.mode_highscore:
                 if (k == 22) {
-                    host.setMode((byte) MissionGame.mode_select3);
+                    host.setMode((byte) MissionGame.mode_menu);
                 } else if (up && row > 0) {
                     row--;
-                } else if (down && row < 14 - MissionGame.panelStep) {
+                } else if (down && row < 14 - MissionGame.panelLines) {
                     row++;
                 }
                 break;
@@ -69,8 +69,8 @@ public final class ModeScreen implements GameState {
                 } else if (k == 20 || k == 53 || k == 21) {
                     int item = item(row);
                     if (item < 3) {
-                        // MissionScene starts from host.mode: 0 new game, 1 load, 2 resume.
-                        host.mode = (byte) item;
+                        // MissionScene starts from host.missionStart: 0 new game, 1 load, 2 resume.
+                        host.missionStart = (byte) item;
                         host.setMode((byte) MissionGame.mode_mission);
                     } else if (item == 3) {
                         host.setMode((byte) MissionGame.mode_highscore);
@@ -84,15 +84,15 @@ public final class ModeScreen implements GameState {
     }
 
     /**
-     * Resume is listed only while host.mode is 3, which MissionScene sets when play is left for
+     * Resume is listed only while host.missionStart is 3, which MissionScene sets when play is left for
      * the menu.
      */
     private int rows() {
-        return host.mode == 3 ? 5 : 4;
+        return host.missionStart == 3 ? 5 : 4;
     }
 
     private int item(int i) {
-        return i < 2 || host.mode == 3 ? i : i + 1;
+        return i < 2 || host.missionStart == 3 ? i : i + 1;
     }
 
     @Override
@@ -116,23 +116,23 @@ public final class ModeScreen implements GameState {
                 break;
             case MissionGame.mode_highscore:
                 g.setColor(2559499);
-                g.fillRect(MissionGame.bottomBase, MissionGame.rightBase, MissionGame.panelWidth, MissionGame.panelHeight);
-                for (int i = row; i < 14 && i < row + MissionGame.panelStep; i++) {
-                    int y = MissionGame.rightBase + 2 + (i - row) * (MissionGame.spriteHeights[1] + 5);
+                g.fillRect(MissionGame.panelX, MissionGame.panelY, MissionGame.panelWidth, MissionGame.panelHeight);
+                for (int i = row; i < 14 && i < row + MissionGame.panelLines; i++) {
+                    int y = MissionGame.panelY + 2 + (i - row) * (MissionGame.spriteHeights[1] + 5);
                     if ((i & 1) == 0) {
-                        MissionGame.playerDefault.draw(g, MissionGame.bottomBase + 2, y, MissionScene.missionTitles[i >> 1]);
+                        MissionGame.playerDefault.draw(g, MissionGame.panelX + 2, y, MissionScene.missionTitles[i >> 1]);
                     } else {
-                        MissionGame.playerDefault.draw(g, MissionGame.bottomBase + 12, y, host.names[i >> 1]);
-                        MissionGame.playerDefault.draw(g, MissionGame.bottomBase + MissionGame.panelWidth - 2, y, String.valueOf(host.scores[i >> 1]), (byte) 2);
+                        MissionGame.playerDefault.draw(g, MissionGame.panelX + 12, y, host.names[i >> 1]);
+                        MissionGame.playerDefault.draw(g, MissionGame.panelX + MissionGame.panelWidth - 2, y, String.valueOf(host.scores[i >> 1]), (byte) 2);
                     }
                 }
-                MissionScene.drawScrollBar(g, row, (byte) MissionGame.panelStep, 14);
+                MissionScene.drawScrollBar(g, row, (byte) MissionGame.panelLines, 14);
                 // The largest timer shows the soft key bar fully slid in.
-                MissionScene.drawFrame(g, MissionGame.finalDefault, "High Scores", (byte) 0, (byte) 1, Short.MAX_VALUE);
+                MissionScene.drawFrame(g, MissionGame.fontGrey, "High Scores", (byte) 0, (byte) 1, Short.MAX_VALUE);
                 break;
             default:
                 MissionScene.drawMenuPanel(g, false);
-                MissionGame.finalDefault.draw(g, MissionGame.menuTitleX, 55, "Main Menu");
+                MissionGame.fontGrey.draw(g, MissionGame.menuTitleX, 55, "Main Menu");
                 for (int i = 0; i < rows(); i++) {
                     g.reset();
                     if (i == row) {

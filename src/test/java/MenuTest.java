@@ -13,7 +13,7 @@ public class MenuTest {
 
     @Before
     public void toTitle() {
-        game.mode = 0;
+        game.missionStart = 0;
         game.setMode((byte) MissionGame.mode_title);
         Phone.frames(1);
     }
@@ -23,7 +23,7 @@ public class MenuTest {
         assertTrue(game.screens[game.currentMode] instanceof ModeScreen);
         assertEquals(MissionGame.mode_title, game.currentMode);
         Phone.press(Phone.FIRE);
-        assertEquals(MissionGame.mode_select3, game.currentMode);
+        assertEquals(MissionGame.mode_menu, game.currentMode);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class MenuTest {
             game.screens[game.currentMode].drawTo(game.canvas2D);
         }
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(MissionGame.mode_select3, game.currentMode);
+        assertEquals(MissionGame.mode_menu, game.currentMode);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class MenuTest {
         for (int i = 0; i < 2000 && game.currentMode == MissionGame.mode_mission; i++) {
             Phone.frames(1);
         }
-        assertEquals(MissionGame.mode_select3, game.currentMode);
+        assertEquals(MissionGame.mode_menu, game.currentMode);
     }
 
     @Test

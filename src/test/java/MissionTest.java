@@ -15,7 +15,7 @@ public class MissionTest {
         assertEquals(1, MissionScene.prevState);
         assertNotNull(MissionScene.textLines);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(MissionGame.mode_select3, Phone.game.currentMode);
+        assertEquals(MissionGame.mode_menu, Phone.game.currentMode);
         Phone.loadMission(0, 2);
         Phone.press(Phone.SOFT_LEFT);
         Phone.frames(1);
@@ -189,7 +189,7 @@ public class MissionTest {
         Phone.frames(25);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(MissionGame.mode_select3, Phone.game.currentMode);
+        assertEquals(MissionGame.mode_menu, Phone.game.currentMode);
     }
 
     @Test
@@ -228,8 +228,8 @@ public class MissionTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(MissionGame.mode_select3, Phone.game.currentMode);
-        assertEquals(3, Phone.game.mode);
+        assertEquals(MissionGame.mode_menu, Phone.game.currentMode);
+        assertEquals(3, Phone.game.missionStart);
     }
 
     @Test
@@ -239,7 +239,7 @@ public class MissionTest {
         Phone.frames(20);
         Phone.place(MissionScene.actors[0], 400, 190);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(MissionGame.mode_select3, Phone.game.currentMode);
+        assertEquals(MissionGame.mode_menu, Phone.game.currentMode);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

@@ -65,7 +65,7 @@ final class Phone {
      * the briefing of mission (0 to 6), as far as it is unlocked, at difficulty (0 to 4).
      */
     static void loadMission(int mission, int difficulty) {
-        game.mode = 0;
+        game.missionStart = 0;
         game.setMode((byte) MissionGame.mode_title);
         press(FIRE);
         press(DOWN);
