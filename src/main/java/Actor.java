@@ -8,7 +8,7 @@ public final class Actor {
     /**
      * Frames an enemy must have been in view before it may fire.
      */
-    public static int handicap;
+    public static int gracePeriod;
     public static short repairAmount;
     /**
      * 10 px along each heading: x is AHEAD[h], y is AHEAD[(h + 9) % 12]. Divided by 10 it gives
@@ -19,7 +19,7 @@ public final class Actor {
     public short slot;
     public final byte typeId;
     public final byte subType;
-    public byte team;
+    public byte aiState;
     public short posX;
     public short posY;
     public int left;
@@ -35,7 +35,7 @@ public final class Actor {
      * Frames since the actor came into view (MissionScene resets it to -1 then). Spawned past the
      * grace period, so scripted actors fire at once.
      */
-    public int velX = handicap;
+    public int framesInView = gracePeriod;
     /**
      * Set on a chaser by each shot that hits it: [0] is whether the shot travelled along headings
      * 0 to 5. Its explosion and wreck are mirrored by it.
@@ -82,7 +82,7 @@ public final class Actor {
      */
     public void setAction(byte action, byte heading) {
         // An enemy in its grace period stands instead of firing.
-        if (action == 2 && typeId > 10 && velX < handicap) {
+        if (action == 2 && typeId > 10 && framesInView < gracePeriod) {
             action = -1;
         }
         if (action != this.action || heading != target) {
@@ -98,12 +98,12 @@ public final class Actor {
                     direction = heading;
                 }
             }
-            ready = team == 1 && action < 0;
+            ready = aiState == 1 && action < 0;
         }
     }
 
     public void update() {
-        if (team == 4) {
+        if (aiState == 4) {
             if (MissionGame.isLastFrame(46, anim[0], anim[1])) {
                 setAi((byte) 8);
             } else {
@@ -114,8 +114,8 @@ public final class Actor {
         if (!solid) {
             return;
         }
-        if (velX < handicap) {
-            velX++;
+        if (framesInView < gracePeriod) {
+            framesInView++;
         }
         switch (action) {
             case 1:
@@ -143,7 +143,7 @@ public final class Actor {
                 // The player drives on until given another action but may be given one every
                 // frame. Others finish after one 18 px cell, or when blocked.
                 if (typeId == 0) {
-                    ready = team == 1;
+                    ready = aiState == 1;
                 } else if (moved >= 18) {
                     done();
                 }
@@ -227,13 +227,13 @@ public final class Actor {
                     MissionScene.mediumTankKills++;
                     break;
                 case 13:
-                    MissionScene.eliteKills++;
+                    MissionScene.commanderKills++;
                     break;
                 case 14:
                     MissionScene.bossKills++;
                     break;
                 case 30:
-                    MissionScene.heavyTankKills++;
+                    MissionScene.turretKills++;
                     break;
                 case 20:
                 case 50:
@@ -250,17 +250,17 @@ public final class Actor {
     /**
      * -1 parked, 0 woken near the view, 1 in view, 4 exploding, 8 wreck, 9 parked wreck.
      */
-    public void setAi(byte team) {
-        this.team = team;
-        solid = team == 0 || team == 1;
-        ready = team == 1 && action < 0;
+    public void setAi(byte aiState) {
+        this.aiState = aiState;
+        solid = aiState == 0 || aiState == 1;
+        ready = aiState == 1 && action < 0;
     }
 
     public void draw(Canvas2D g, int cameraX, int cameraY) {
         int x = posX - cameraX;
         int y = posY - cameraY;
-        if (team == 4 || team == 8) {
-            MissionGame.drawAnimationFrame(g, team == 4 ? 46 : typeId < 30 ? 47 : 48, team == 4 ? anim[0] : 0, x, y, hitFlags[0] ? 1 : 0);
+        if (aiState == 4 || aiState == 8) {
+            MissionGame.drawAnimationFrame(g, aiState == 4 ? 46 : typeId < 30 ? 47 : 48, aiState == 4 ? anim[0] : 0, x, y, hitFlags[0] ? 1 : 0);
         } else if (solid) {
             MissionGame.drawAnimationFrame(g, body(), tread[0], x, y, direction > 6 ? 1 : 0);
             if (typeId < 20 || typeId == 30) {
@@ -271,7 +271,7 @@ public final class Actor {
 
     private void done() {
         action = -1;
-        ready = team == 1;
+        ready = aiState == 1;
     }
 
     private void shoot(int kind, int heading) {

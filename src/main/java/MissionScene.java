@@ -63,9 +63,9 @@ public final class MissionScene implements GameState {
      * changes.
      */
     public static int healthBarScale = (MissionGame.spriteWidths[439] << 10) / Actor.maxHealth;
-    public static final int flashStepFast = (MissionGame.spriteWidths[438] << 4) / 100;
-    public static final int flashStepMid = (MissionGame.spriteWidths[438] << 4) / 60;
-    public static final int flashStepSlow = (MissionGame.spriteWidths[438] << 4) / 30;
+    public static final int reloadStepSlow = (MissionGame.spriteWidths[438] << 4) / 100;
+    public static final int reloadStepMid = (MissionGame.spriteWidths[438] << 4) / 60;
+    public static final int reloadStepFast = (MissionGame.spriteWidths[438] << 4) / 30;
     public static final byte[] tmpPair = new byte[2];
     private MissionGame host;
     public static short stateTimer;
@@ -99,11 +99,11 @@ public final class MissionScene implements GameState {
      * Score multiplier in sixteenths: 8 halves the points, 16 is 1x, 96 is 6x. It is set per
      * difficulty.
      */
-    public static int tileScale = 8;
+    public static int scoreScale = 8;
     public int elapsedTicks;
     public static byte lightTankKills;
-    public static byte heavyTankKills;
-    public static byte eliteKills;
+    public static byte turretKills;
+    public static byte commanderKills;
     public static byte bossKills;
     public static byte mediumTankKills;
     public static byte smallKills;
@@ -154,11 +154,11 @@ public final class MissionScene implements GameState {
     public static final short[] projectileTick = new short[20];
     public static final boolean[] projectileFlipped = new boolean[20];
     public static final boolean[] projectileExploding = new boolean[20];
-    public static boolean bubbleActive;
-    public static int bubbleX;
-    public static int bubbleY;
-    public static byte bubbleDir;
-    public static short bubbleSprite;
+    public static boolean planeActive;
+    public static int planeX;
+    public static int planeY;
+    public static byte planeDir;
+    public static short planeSprite;
     public static byte hudOffset;
     public static byte healthBlink;
     public static boolean screenShake = false;
@@ -376,8 +376,8 @@ public final class MissionScene implements GameState {
         // Kill counters feed the medal rows of runScore, so they restart with each attempt.
         elapsedTicks = 0;
         lightTankKills = 0;
-        heavyTankKills = 0;
-        eliteKills = 0;
+        turretKills = 0;
+        commanderKills = 0;
         bossKills = 0;
         mediumTankKills = 0;
         smallKills = 0;
@@ -574,7 +574,7 @@ public final class MissionScene implements GameState {
         for (int i = 0; i < MissionGame.animatedTiles.length; i++) {
             MissionGame.advanceAnimation(MissionGame.animatedTiles[i], false);
         }
-        updateFlyoverCamera();
+        updatePlane();
         if (keyBack) {
             onKeyRelease(-9999);
             state = 10;
@@ -609,7 +609,7 @@ public final class MissionScene implements GameState {
         // Sorting after all moves keeps the y order that the hit tests and draw interleaving rely
         // on.
         sortActors();
-        tickBonusTimer();
+        tickReload();
         MissionGame.tickCounter();
         tickTimer();
     }
@@ -662,29 +662,29 @@ public final class MissionScene implements GameState {
         }
         // Points added per counting step, on every other frame: 10 scaled by the multiplier (5 at
         // Beginner, 20 at Normal).
-        int scoreStep = 10 * tileScale >> 4;
+        int scoreStep = 10 * scoreScale >> 4;
         switch (subStep) {
             case 0:
-                // Medal rows 0 to 5 weigh kills 1, 5, 10, 10, 50 and 250, times tileScale / 16.
+                // Medal rows 0 to 5 weigh kills 1, 5, 10, 10, 50 and 250, times scoreScale / 16.
                 // For example, at Normal (32), 3 light tanks give 3 * 5 * 32 >> 4 = 30.
                 switch (scrollLine) {
                     case 0:
-                        scoreTarget = (short) (smallKills * 1 * tileScale >> 4);
+                        scoreTarget = (short) (smallKills * 1 * scoreScale >> 4);
                         break;
                     case 1:
-                        scoreTarget = (short) (totalScore + (lightTankKills * 5 * tileScale >> 4));
+                        scoreTarget = (short) (totalScore + (lightTankKills * 5 * scoreScale >> 4));
                         break;
                     case 2:
-                        scoreTarget = (short) (totalScore + (mediumTankKills * 10 * tileScale >> 4));
+                        scoreTarget = (short) (totalScore + (mediumTankKills * 10 * scoreScale >> 4));
                         break;
                     case 3:
-                        scoreTarget = (short) (totalScore + (heavyTankKills * 10 * tileScale >> 4));
+                        scoreTarget = (short) (totalScore + (turretKills * 10 * scoreScale >> 4));
                         break;
                     case 4:
-                        scoreTarget = (short) (totalScore + (eliteKills * 50 * tileScale >> 4));
+                        scoreTarget = (short) (totalScore + (commanderKills * 50 * scoreScale >> 4));
                         break;
                     case 5:
-                        scoreTarget = (short) (totalScore + (bossKills * 250 * tileScale >> 4));
+                        scoreTarget = (short) (totalScore + (bossKills * 250 * scoreScale >> 4));
                         break;
                     default:
                         break;
@@ -713,7 +713,7 @@ public final class MissionScene implements GameState {
                         subStep = 2;
                         // Health bonus is the percentage left times the multiplier. For example,
                         // 150 of 200 at Normal gives 75 * 32 >> 4 = 150.
-                        scoreTarget = (short) ((actors[0].health * 100 / Actor.maxHealth * tileScale >> 4) + totalScore);
+                        scoreTarget = (short) ((actors[0].health * 100 / Actor.maxHealth * scoreScale >> 4) + totalScore);
                         break;
                     }
                     subStep = 0;
@@ -735,7 +735,7 @@ public final class MissionScene implements GameState {
                     // Time bonus is the whole seconds left of the limit, with 6 ticks per second,
                     // floored at 0 and then scaled. For example, limit 120 and 600 ticks used
                     // leave 20 s, which gives 10 points at Beginner.
-                    scoreTarget = (short) ((MissionGame.max(missionTimeLimits[missionIndex] - elapsedTicks / 6, 0) * tileScale >> 4) + totalScore);
+                    scoreTarget = (short) ((MissionGame.max(missionTimeLimits[missionIndex] - elapsedTicks / 6, 0) * scoreScale >> 4) + totalScore);
                     break;
                 }
                 if ((stateTimer & 1) == 1) {
@@ -955,7 +955,7 @@ public final class MissionScene implements GameState {
         for (int i = 0; i < MissionGame.animatedTiles.length; i++) {
             MissionGame.advanceAnimation(MissionGame.animatedTiles[i], false);
         }
-        updateFlyoverCamera();
+        updatePlane();
         actors[0].update();
         // Wrap the player back so the credits drive loops
         if (actors[0].posX > 616) {
@@ -1224,8 +1224,8 @@ public final class MissionScene implements GameState {
                 }
                 break;
             case 13:
-                // Waits until the first ally's team becomes 8.
-                if (actors[allyStart].team == 8) {
+                // Waits until the first ally's aiState becomes 8.
+                if (actors[allyStart].aiState == 8) {
                     stateTimer = 0;
                     subStep++;
                 }
@@ -1686,34 +1686,34 @@ public final class MissionScene implements GameState {
                 switch (difficultyIndex) {
                     case 0:
                         Actor.maxHealth = 800;
-                        Actor.handicap = 500;
-                        tileScale = 8;
+                        Actor.gracePeriod = 500;
+                        scoreScale = 8;
                         break;
                     case 1:
                         Actor.maxHealth = 400;
-                        Actor.handicap = 50;
-                        tileScale = 16;
+                        Actor.gracePeriod = 50;
+                        scoreScale = 16;
                         break;
                     case 2:
                         Actor.maxHealth = 200;
-                        Actor.handicap = 50;
+                        Actor.gracePeriod = 50;
                         shotPart = 5;
-                        tileScale = 32;
+                        scoreScale = 32;
                         break;
                     case 3:
                         Actor.maxHealth = 100;
-                        Actor.handicap = 50;
+                        Actor.gracePeriod = 50;
                         lastPart = 20;
                         shotPart = 5;
-                        tileScale = 48;
+                        scoreScale = 48;
                         break;
                     case 4:
                         Actor.maxHealth = 50;
-                        Actor.handicap = 20;
+                        Actor.gracePeriod = 20;
                         firstPart = 1;
                         lastPart = 20;
                         shotPart = 5;
-                        tileScale = 96;
+                        scoreScale = 96;
                         break;
                     default:
                         break;
@@ -1764,21 +1764,21 @@ public final class MissionScene implements GameState {
     /**
      * Advances the reload gauge.
      */
-    public static void tickBonusTimer() {
+    public static void tickReload() {
         // The reload bar grows back linearly over 100, 60 or 30 frames for weaponLevel 0, 1 or 2.
-        // flashStep* are width / frames scaled by 16. For a 40 px bar at level 0, step 6 and 50
+        // reloadStep* are width / frames scaled by 16. For a 40 px bar at level 0, step 6 and 50
         // frames left give 40 - 18 = 22 px.
         if (reloadTimer > 0) {
             reloadTimer--;
             switch (weaponLevel) {
                 case 0:
-                    reloadBarWidth = MissionGame.spriteWidths[438] - (flashStepFast * reloadTimer >> 4);
+                    reloadBarWidth = MissionGame.spriteWidths[438] - (reloadStepSlow * reloadTimer >> 4);
                     break;
                 case 1:
-                    reloadBarWidth = MissionGame.spriteWidths[438] - (flashStepMid * reloadTimer >> 4);
+                    reloadBarWidth = MissionGame.spriteWidths[438] - (reloadStepMid * reloadTimer >> 4);
                     break;
                 case 2:
-                    reloadBarWidth = MissionGame.spriteWidths[438] - (flashStepSlow * reloadTimer >> 4);
+                    reloadBarWidth = MissionGame.spriteWidths[438] - (reloadStepFast * reloadTimer >> 4);
                     break;
                 default:
                     break;
@@ -1967,27 +1967,27 @@ public final class MissionScene implements GameState {
         int maxX = viewRight + 10;
         int maxY = viewBottom + 10;
         for (int i = 0; i < allActors.length; i++) {
-            // Team -1 actors wake once their box is within 10 px of the view: active (0) if alive,
+            // State -1 actors wake once their box is within 10 px of the view: active (0) if alive,
             // else 8.
-            if (allActors[i].team == -1 && allActors[i].right > minX && allActors[i].left < maxX
+            if (allActors[i].aiState == -1 && allActors[i].right > minX && allActors[i].left < maxX
                     && allActors[i].bottom > minY && allActors[i].top < maxY) {
                 allActors[i].setAi(allActors[i].health > 0 ? (byte) 0 : (byte) 8);
             }
-            // Team-8 actors leaving that margin are parked. subType 3 and type 52 go to -1, the
+            // State-8 actors leaving that margin are parked. subType 3 and type 52 go to -1, the
             // rest to 9.
-            if (allActors[i].team == 8 && (allActors[i].right < minX || allActors[i].left > maxX
+            if (allActors[i].aiState == 8 && (allActors[i].right < minX || allActors[i].left > maxX
                     || allActors[i].bottom < minY || allActors[i].top > maxY)) {
                 allActors[i].setAi(allActors[i].subType == 3 || allActors[i].typeId == 52 ? (byte) -1 : (byte) 9);
             }
-            if ((allActors[i].team == 4 || allActors[i].team == 1) && (allActors[i].bottom < minY || allActors[i].top > maxY
+            if ((allActors[i].aiState == 4 || allActors[i].aiState == 1) && (allActors[i].bottom < minY || allActors[i].top > maxY
                     || allActors[i].right < minX || allActors[i].left > maxX)) {
                 allActors[i].setAi((byte) -1);
             }
-            // Team-0 actors turn to 1 once their position is inside the view (velX reset to -1)
+            // State-0 actors turn to 1 once their position is inside the view (framesInView set to -1)
             // and to -1 once fully outside the margin.
-            if (allActors[i].team == 0) {
+            if (allActors[i].aiState == 0) {
                 if (allActors[i].posX > cameraX && allActors[i].posX < viewRight && allActors[i].posY > cameraY && allActors[i].posY < viewBottom) {
-                    allActors[i].velX = -1;
+                    allActors[i].framesInView = -1;
                     allActors[i].setAi((byte) 1);
                 } else if (allActors[i].right < minX || allActors[i].left > maxX || allActors[i].bottom < minY || allActors[i].top > maxY) {
                     allActors[i].setAi((byte) -1);
@@ -2091,7 +2091,7 @@ public final class MissionScene implements GameState {
                         if (allActors[x].typeId == 30) {
                             break;
                         }
-                        // Closer than 42 px, one frame in four (random(2) == 0) the actor
+                        // Closer than 42 px, one frame in two (random(2) == 0) the actor
                         // backs away. Otherwise it closes in, with a 5 px dead zone on each axis.
                         if (distance < 42 && GameView.random(2) == 0) {
                             if (dx > 5) {
@@ -2799,62 +2799,62 @@ public final class MissionScene implements GameState {
     /**
      * Moves the plane flying over the view, or counts down to the next one.
      */
-    private static void updateFlyoverCamera() {
+    private static void updatePlane() {
         // The plane crosses the view diagonally at 6 px and 3 px per frame. It stops once it is 10
         // px past the far edge relative to the current camera.
-        if (bubbleActive) {
-            if (bubbleDir == 0) {
-                bubbleX += 6;
-                bubbleY -= 3;
-                bubbleActive = bubbleX <= 186 + cameraX;
-            } else if (bubbleDir == 1) {
-                bubbleX += 3;
-                bubbleY += 6;
-                bubbleActive = bubbleY <= 218 + cameraY;
-            } else if (bubbleDir == 2) {
-                bubbleX -= 3;
-                bubbleY += 6;
-                bubbleActive = bubbleY <= 218 + cameraY;
-            } else if (bubbleDir == 3) {
-                bubbleX -= 6;
-                bubbleY -= 3;
-                bubbleActive = bubbleX >= -10 + cameraX;
+        if (planeActive) {
+            if (planeDir == 0) {
+                planeX += 6;
+                planeY -= 3;
+                planeActive = planeX <= 186 + cameraX;
+            } else if (planeDir == 1) {
+                planeX += 3;
+                planeY += 6;
+                planeActive = planeY <= 218 + cameraY;
+            } else if (planeDir == 2) {
+                planeX -= 3;
+                planeY += 6;
+                planeActive = planeY <= 218 + cameraY;
+            } else if (planeDir == 3) {
+                planeX -= 6;
+                planeY -= 3;
+                planeActive = planeX >= -10 + cameraX;
             }
-            if (bubbleActive) {
+            if (planeActive) {
                 return;
             }
             // After a flight, wait 30 frames before picking again.
-            bubbleDir = 30;
+            planeDir = 30;
         } else {
-            // bubbleDir serves both as flight direction and as idle countdown. Reaching 0 while
+            // planeDir serves both as flight direction and as idle countdown. Reaching 0 while
             // idle means "pick now".
-            if (bubbleDir == 0) {
+            if (planeDir == 0) {
                 // Only values 0 to 3 start a flight from the matching corner. Any other value is
                 // counted down to 0 first, which gives a random pause.
-                bubbleDir = (byte) GameView.random(32);
-                if (bubbleDir < 4) {
-                    if (bubbleDir == 0) {
-                        bubbleX = cameraX - 10;
-                        bubbleY = cameraY + 198;
-                        bubbleSprite = 2;
-                    } else if (bubbleDir == 1) {
-                        bubbleX = cameraX + 10;
-                        bubbleY = cameraY - 10;
-                        bubbleSprite = 3;
-                    } else if (bubbleDir == 2) {
-                        bubbleX = cameraX + 166;
-                        bubbleY = cameraY - 10;
-                        bubbleSprite = 3;
-                    } else if (bubbleDir == 3) {
-                        bubbleX = cameraX + 186;
-                        bubbleY = cameraY + 198;
-                        bubbleSprite = 2;
+                planeDir = (byte) GameView.random(32);
+                if (planeDir < 4) {
+                    if (planeDir == 0) {
+                        planeX = cameraX - 10;
+                        planeY = cameraY + 198;
+                        planeSprite = 2;
+                    } else if (planeDir == 1) {
+                        planeX = cameraX + 10;
+                        planeY = cameraY - 10;
+                        planeSprite = 3;
+                    } else if (planeDir == 2) {
+                        planeX = cameraX + 166;
+                        planeY = cameraY - 10;
+                        planeSprite = 3;
+                    } else if (planeDir == 3) {
+                        planeX = cameraX + 186;
+                        planeY = cameraY + 198;
+                        planeSprite = 2;
                     }
-                    bubbleActive = true;
+                    planeActive = true;
                 }
                 return;
             }
-            bubbleDir = (byte) (bubbleDir - 1);
+            planeDir = (byte) (planeDir - 1);
         }
     }
 
@@ -3168,17 +3168,17 @@ public final class MissionScene implements GameState {
                 penY += 20;
             }
         }
-        if (heavyTankKills > 0) {
+        if (turretKills > 0) {
             g.drawSprite(463, leftColumn ? 15 : 75, penY);
-            MissionGame.playerDefault.draw(g, leftColumn ? 40 : 100, penY, "x " + heavyTankKills);
+            MissionGame.playerDefault.draw(g, leftColumn ? 40 : 100, penY, "x " + turretKills);
             leftColumn = !leftColumn;
             if (leftColumn) {
                 penY += 20;
             }
         }
-        if (eliteKills > 0) {
+        if (commanderKills > 0) {
             g.drawSprite(466, leftColumn ? 15 : 75, penY);
-            MissionGame.playerDefault.draw(g, leftColumn ? 40 : 100, penY, "x " + eliteKills);
+            MissionGame.playerDefault.draw(g, leftColumn ? 40 : 100, penY, "x " + commanderKills);
             leftColumn = !leftColumn;
             if (leftColumn) {
                 penY += 20;
@@ -3678,9 +3678,9 @@ public final class MissionScene implements GameState {
      * Draws the actors interleaved with the object layer, row by row.
      */
     private static void renderActors(Canvas2D g) {
-        // Team-8 actors (other than type 30) are drawn first, beneath all scenery.
+        // State-8 actors (other than type 30) are drawn first, beneath all scenery.
         for (int i = 0; i < allActors.length; i++) {
-            if (allActors[i].team == 8 && allActors[i].typeId != 30) {
+            if (allActors[i].aiState == 8 && allActors[i].typeId != 30) {
                 allActors[i].draw(g, drawX, drawY);
             }
         }
@@ -3698,7 +3698,7 @@ public final class MissionScene implements GameState {
             // so taller objects further down cover them. This relies on allActors being sorted by
             // posY.
             for (int i = nextActor; i < allActors.length && allActors[i].posY - drawY < penY; i++) {
-                if (allActors[i].team != 8 || allActors[i].typeId == 30) {
+                if (allActors[i].aiState != 8 || allActors[i].typeId == 30) {
                     g.reset();
                     allActors[i].draw(g, drawX, drawY);
                 }
@@ -3753,9 +3753,9 @@ public final class MissionScene implements GameState {
 
     private static void renderPlane(Canvas2D g) {
         g.reset();
-        if (bubbleActive) {
+        if (planeActive) {
             // Flights 0 and 1 draw mirrored.
-            MissionGame.drawAnimated(g, bubbleSprite, bubbleX - drawX, bubbleY - drawY, bubbleDir < 2 ? 2 : 0);
+            MissionGame.drawAnimated(g, planeSprite, planeX - drawX, planeY - drawY, planeDir < 2 ? 2 : 0);
         }
     }
 

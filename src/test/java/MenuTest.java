@@ -52,7 +52,7 @@ public class MenuTest {
         boolean allyLost = false;
         for (int i = 0; i < 2000 && MissionScene.prevState != 1; i++) {
             Phone.frames(1);
-            allyLost |= MissionScene.prevState == 15 && MissionScene.actors[MissionScene.allyStart].team == 8;
+            allyLost |= MissionScene.prevState == 15 && MissionScene.actors[MissionScene.allyStart].aiState == 8;
         }
         assertTrue(allyLost);
         assertEquals(1, MissionScene.prevState);

@@ -54,10 +54,10 @@ public class MissionTest {
         Phone.press(Phone.FIRE);
         Phone.frames(1);
         assertTrue(flying(0));
-        for (int i = 0; i < 2000 && !MissionScene.bubbleActive; i++) {
+        for (int i = 0; i < 2000 && !MissionScene.planeActive; i++) {
             Phone.frames(1);
         }
-        assertTrue("the plane passes", MissionScene.bubbleActive);
+        assertTrue("the plane passes", MissionScene.planeActive);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class MissionTest {
         for (int frame = 0; frame < 300 && !fired; frame++) {
             Phone.frames(1);
             for (int i = 1; i < MissionScene.allActors.length; i++) {
-                awake |= MissionScene.allActors[i].team == 1;
+                awake |= MissionScene.allActors[i].aiState == 1;
             }
             for (int i = 0; i < 20; i++) {
                 fired |= MissionScene.projectileKind[i] >= 2 && MissionScene.projectileEnemyFired[i];

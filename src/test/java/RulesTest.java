@@ -72,13 +72,13 @@ public class RulesTest {
         assertEquals(5, tank.health);
         assertTrue(tank.solid);
         tank.hit((short) -5);
-        assertEquals(4, tank.team);
+        assertEquals(4, tank.aiState);
         assertFalse(tank.solid);
         assertEquals(1, MissionScene.lightTankKills);
         Phone.frames(12);
-        assertEquals(8, tank.team);
+        assertEquals(8, tank.aiState);
         MissionScene.smallKills = 2;
-        MissionScene.eliteKills = 1;
+        MissionScene.commanderKills = 1;
         Phone.place(MissionScene.actors[0], 30, 180);
         assertTrue(Phone.until(7, 80));
         MissionScene scene = (MissionScene) Phone.game.screens[MissionGame.mode_mission];
@@ -87,7 +87,7 @@ public class RulesTest {
         while (MissionScene.subStep < 3 || scene.totalScore != scene.scoreTarget) {
             Phone.frames(1);
         }
-        int scale = MissionScene.tileScale;
+        int scale = MissionScene.scoreScale;
         int medals = (2 * scale >> 4) + (5 * scale >> 4) + (50 * scale >> 4);
         assertEquals(medals, scene.medalScore);
         assertEquals(MissionScene.actors[0].health * 100 / Actor.maxHealth * scale >> 4, scene.healthBonus);
@@ -111,7 +111,7 @@ public class RulesTest {
         while (MissionScene.subStep < 3 || scene.totalScore != scene.scoreTarget) {
             Phone.frames(1);
         }
-        int scale = MissionScene.tileScale;
+        int scale = MissionScene.scoreScale;
         int health = MissionScene.actors[0].health * 100 / Actor.maxHealth * scale >> 4;
         assertEquals(health, scene.healthBonus);
         assertEquals(health + (Math.max(120 - ticks / 6, 0) * scale >> 4), scene.totalScore);
