@@ -555,9 +555,8 @@ public final class MissionScene implements GameState {
             for (int i = 0; i < linesPerPage; i++) {
                 shown += wrapped[i].length();
             }
-            missionDialogues[missionIndex] = new StringBuffer().append(missionDialogues[missionIndex].substring(0, shown + scrollLine + 2))
-                    .append(speakerIsGuide ? "\nG:" : "\nH:")
-                    .append(missionDialogues[missionIndex].substring(shown + scrollLine + 2)).toString();
+            missionDialogues[missionIndex] = missionDialogues[missionIndex].substring(0, shown + scrollLine + 2)
+                    + (speakerIsGuide ? "\nG:" : "\nH:") + missionDialogues[missionIndex].substring(shown + scrollLine + 2);
         }
         // Moves to the character after this line's \n.
         scrollLine = missionDialogues[missionIndex].indexOf("\n", scrollLine) + 1;
@@ -637,8 +636,8 @@ public final class MissionScene implements GameState {
                     projectileKind[i] = -1;
                 } else {
                     MissionGame.advanceFrame(projectileSprite[i], projectileFrame[i], projectileTick[i], false, tmpPair);
-                    projectileFrame[i] = (short) tmpPair[0];
-                    projectileTick[i] = (short) tmpPair[1];
+                    projectileFrame[i] = tmpPair[0];
+                    projectileTick[i] = tmpPair[1];
                 }
             }
         }
@@ -825,8 +824,8 @@ public final class MissionScene implements GameState {
                     projectileKind[i] = -1;
                 } else {
                     MissionGame.advanceFrame(projectileSprite[i], projectileFrame[i], projectileTick[i], false, tmpPair);
-                    projectileFrame[i] = (short) tmpPair[0];
-                    projectileTick[i] = (short) tmpPair[1];
+                    projectileFrame[i] = tmpPair[0];
+                    projectileTick[i] = tmpPair[1];
                 }
             }
         }
@@ -1029,7 +1028,7 @@ public final class MissionScene implements GameState {
         playerName = "";
         // Letters 0 to 25 are A to Z and 26 is a space. Up and down wrap between them.
         for (int i = 0; i < 5; i++) {
-            playerName = new StringBuffer().append(playerName).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(nameLetters[i])).toString();
+            playerName += "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(nameLetters[i]);
         }
         if (!keyFire && !keyOk) {
             if (keyUp) {
@@ -2259,8 +2258,8 @@ public final class MissionScene implements GameState {
                     continue;
                 }
                 MissionGame.advanceFrame(projectileSprite[i], projectileFrame[i], projectileTick[i], false, tmpPair);
-                projectileFrame[i] = (short) tmpPair[0];
-                projectileTick[i] = (short) tmpPair[1];
+                projectileFrame[i] = tmpPair[0];
+                projectileTick[i] = tmpPair[1];
                 if (!projectileExploding[i]) {
                     // First call (moved = false) culls shots outside the map or view and hits
                     // walls before moving. If it already hit, the slot is freed or exploding and
@@ -2347,8 +2346,8 @@ public final class MissionScene implements GameState {
                 pickupVisible[i] = pickupX[i] > cameraX - 10 && pickupX[i] < cameraX + 176 + 10
                         && pickupY[i] > cameraY - 10 && pickupY[i] < cameraY + 208 + 10;
                 MissionGame.advanceFrame(MissionGame.pickupAnimations[pickupType[i]], pickupFrame[i], pickupTick[i], false, tmpPair);
-                pickupFrame[i] = (short) tmpPair[0];
-                pickupTick[i] = (short) tmpPair[1];
+                pickupFrame[i] = tmpPair[0];
+                pickupTick[i] = tmpPair[1];
                 if (pickupVisible[i]) {
                     int[] bounds = MissionGame.frameBounds(MissionGame.pickupAnimations[pickupType[i]], pickupFrame[i], 0, pickupX[i], pickupY[i], 0);
                     if (rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], actors[0].left, actors[0].top, actors[0].right, actors[0].bottom)) {
@@ -2392,7 +2391,7 @@ public final class MissionScene implements GameState {
                     return;
                 }
                 if (rectsOverlap(allActors[i].left, allActors[i].top, allActors[i].right, allActors[i].bottom, left, top, right, bottom)) {
-                    allActors[i].hit((short) projectileDamage[projectileKind[index]]);
+                    allActors[i].hit(projectileDamage[projectileKind[index]]);
                 }
             }
         }
@@ -2436,7 +2435,7 @@ public final class MissionScene implements GameState {
                     return false;
                 }
                 if (distance < 25 && rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], allActors[i].left, allActors[i].top, allActors[i].right, allActors[i].bottom)) {
-                    allActors[i].hit((short) projectileDamage[projectileKind[index]]);
+                    allActors[i].hit(projectileDamage[projectileKind[index]]);
                     if (allActors[i].typeId == 0) {
                         refreshHealthBar();
                     } else if (allActors[i].typeId == 20) {
@@ -2854,7 +2853,7 @@ public final class MissionScene implements GameState {
                 }
                 return;
             }
-            planeDir = (byte) (planeDir - 1);
+            planeDir--;
         }
     }
 
@@ -3938,10 +3937,10 @@ public final class MissionScene implements GameState {
                 projectileExploding[i] = false;
                 switch (kind) {
                     case 0:
-                        projectileSprite[i] = (short) MissionGame.bulletAnimations[direction];
+                        projectileSprite[i] = MissionGame.bulletAnimations[direction];
                         break;
                     case 1:
-                        projectileSprite[i] = (short) MissionGame.shellAnimations[direction];
+                        projectileSprite[i] = MissionGame.shellAnimations[direction];
                         break;
                     case 2:
                         projectileSprite[i] = 42;
@@ -3972,7 +3971,7 @@ public final class MissionScene implements GameState {
     public static void spawnPickup(byte type, int x, int y) {
         for (int i = 0; i < pickupType.length; i++) {
             if (pickupType[i] < 0) {
-                pickupType[i] = (short) type;
+                pickupType[i] = type;
                 pickupX[i] = x;
                 pickupY[i] = y;
                 pickupFrame[i] = 0;
@@ -3987,7 +3986,7 @@ public final class MissionScene implements GameState {
      * ratio beyond the table gives 90, or 0 if target is 0.
      */
     private static byte findAngleIndex(int target) {
-        for (byte i = 1; i < MissionGame.tanTable.length; i = (byte) (i + 1)) {
+        for (byte i = 1; i < MissionGame.tanTable.length; i++) {
             if (target <= MissionGame.tanTable[i]) {
                 return i;
             }
