@@ -1380,7 +1380,7 @@ public final class MissionScene implements GameState {
             case 4:
                 // The closing text scrolls at 0.6 px per frame until its bottom passes above
                 // MissionGame.finaleTextTop.
-                if (MissionGame.finaleTextBottom - stateTimer * 6 / 10 + textLines.length * (MissionGame.spriteHeights[1] + 2) < MissionGame.finaleTextTop) {
+                if (MissionGame.finaleTextBottom - stateTimer * 6 / 10 + textLines.length * (MissionGame.spriteHeights[MissionGame.res_small_font] + 2) < MissionGame.finaleTextTop) {
                     subStep++;
                     stateTimer = 0;
                 }
@@ -2792,7 +2792,7 @@ public final class MissionScene implements GameState {
             MissionGame.soundPriority = -1;
             MissionGame.playTone((byte) 0, false, MissionGame.musicPriority);
         }
-        host.setMode((byte) 3);
+        host.setMode((byte) MissionGame.mode_menu);
     }
 
     /**
@@ -3203,7 +3203,7 @@ public final class MissionScene implements GameState {
         penY += MissionGame.spriteHeights[1] + 3;
         MissionGame.playerDefault.draw(g, 15, penY, "Time Used: " + elapsedTicks / 6 / 60 + ":" + elapsedTicks / 6 % 60);
         MissionGame.playerDefault.draw(g, penX, penY, "+" + timeBonus, (byte) 2);
-        penY = 208 - MissionGame.spriteHeights[1] - MissionGame.spriteHeights[449] - 10;
+        penY = 208 - MissionGame.spriteHeights[MissionGame.res_small_font] - MissionGame.spriteHeights[MissionGame.res_soft_key_bar] - 10;
         MissionGame.playerDefault.draw(g, 15, penY, "Total Scores:");
         MissionGame.playerDefault.draw(g, 161, penY, Integer.toString(totalScore), (byte) 2);
     }
@@ -3332,7 +3332,7 @@ public final class MissionScene implements GameState {
                 g.fillRect(0, 0, 176, 208);
                 penY = MissionGame.finaleTextBottom - stateTimer * 6 / 10;
                 for (int i = 0; i < textLines.length; i++) {
-                    if (penY + MissionGame.spriteHeights[1] > MissionGame.finaleTextTop) {
+                    if (penY + MissionGame.spriteHeights[MissionGame.res_small_font] > MissionGame.finaleTextTop) {
                         MissionGame.playerDefault.draw(g, 88, penY, textLines[i], (byte) 1);
                     }
                     penY += MissionGame.spriteHeights[1] + 2;
@@ -3577,18 +3577,18 @@ public final class MissionScene implements GameState {
         font.draw(g, 88, 18, title, (byte) 1);
         g.reset();
         g.setColor(0);
-        penY = 208 - MissionGame.spriteHeights[449] - 2;
-        g.fillRect(0, penY - 1, 176, MissionGame.spriteHeights[449] + 1);
+        penY = 208 - MissionGame.spriteHeights[MissionGame.res_soft_key_bar] - 2;
+        g.fillRect(0, penY - 1, 176, MissionGame.spriteHeights[MissionGame.res_soft_key_bar] + 1);
         // The soft key bars slide in 4 px per frame from the sides.
-        penX = MissionGame.min(0, (timer << 2) - MissionGame.spriteWidths[449]);
-        g.drawSprite(449, penX, penY);
+        penX = MissionGame.min(0, (timer << 2) - MissionGame.spriteWidths[MissionGame.res_soft_key_bar]);
+        g.drawSprite(MissionGame.res_soft_key_bar, penX, penY);
         if (leftKey == 1) {
             g.drawSprite(452, penX + (MissionGame.softKeyWidth - MissionGame.spriteWidths[452]) / 2, penY + 3);
         } else if (leftKey == 2) {
             g.drawSprite(453, penX + (MissionGame.softKeyWidth - MissionGame.spriteWidths[453]) / 2, penY + 3);
         }
-        penX = 176 - MissionGame.min(MissionGame.spriteWidths[449], timer << 2);
-        g.drawSpriteTransformed(449, penX, penY, 1);
+        penX = 176 - MissionGame.min(MissionGame.spriteWidths[MissionGame.res_soft_key_bar], timer << 2);
+        g.drawSpriteTransformed(MissionGame.res_soft_key_bar, penX, penY, 1);
         if (rightKey == 1) {
             g.drawSprite(450, penX + MissionGame.softKeyOffset + (MissionGame.softKeyWidth - MissionGame.spriteWidths[450]) / 2, penY + 3);
         } else if (rightKey == 2) {
@@ -3603,12 +3603,12 @@ public final class MissionScene implements GameState {
         if (total > pageSize) {
             g.setColor(9935156);
             g.fillRect(176 - MissionGame.spriteWidths[462] - 1, MissionGame.spriteHeights[461], MissionGame.spriteWidths[462] + 1,
-                    208 - MissionGame.spriteHeights[461] - 1 - MissionGame.spriteHeights[449]);
+                    208 - MissionGame.spriteHeights[461] - 1 - MissionGame.spriteHeights[MissionGame.res_soft_key_bar]);
             if (first != 0) {
                 g.drawSprite(462, 176 - MissionGame.spriteWidths[462], MissionGame.spriteHeights[461] + 1);
             }
             if (first < total - pageSize) {
-                g.drawSprite(456, 176 - MissionGame.spriteWidths[462], 208 - MissionGame.spriteHeights[449] - MissionGame.spriteHeights[456] - 2);
+                g.drawSprite(456, 176 - MissionGame.spriteWidths[462], 208 - MissionGame.spriteHeights[MissionGame.res_soft_key_bar] - MissionGame.spriteHeights[456] - 2);
             }
         }
     }

@@ -118,7 +118,7 @@ public final class ModeScreen implements GameState {
                 g.setColor(2559499);
                 g.fillRect(MissionGame.panelX, MissionGame.panelY, MissionGame.panelWidth, MissionGame.panelHeight);
                 for (int i = row; i < 14 && i < row + MissionGame.panelLines; i++) {
-                    int y = MissionGame.panelY + 2 + (i - row) * (MissionGame.spriteHeights[1] + 5);
+                    int y = MissionGame.panelY + 2 + (i - row) * (MissionGame.spriteHeights[MissionGame.res_small_font] + 5);
                     if ((i & 1) == 0) {
                         MissionGame.playerDefault.draw(g, MissionGame.panelX + 2, y, MissionScene.missionTitles[i >> 1]);
                     } else {
